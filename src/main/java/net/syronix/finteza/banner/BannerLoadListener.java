@@ -1,0 +1,7 @@
+/*
+ * Type accepted by FintezaBannerView.setOnLoadListener; it declares no methods.
+ */
+package net.syronix.finteza.banner;
+
+public interface BannerLoadListener {
+}

@@ -1,0 +1,7 @@
+package net.syronix.finteza.banner;
+
+/**
+ * Banner event handler
+ */
+public interface OnLoadListener {
+}

@@ -1,0 +1,11 @@
+/*
+ * Supplies a ready HttpURLConnection for NetworkSender.send to execute and read.
+ */
+package net.syronix.finteza.util.network;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+public interface ConnectionFactory {
+    HttpURLConnection createConnection() throws IOException;
+}
