@@ -39,7 +39,7 @@ public class Finteza
     public final LinkedBlockingQueue pendingRequests;
 
     // 1: not activated, 2: binding to FintezaService, 3: connected
-    public volatile int state;
+    public volatile int state = 1;
     /**
      * Written only by initialize, so a second initialize call keeps the first instance along with
      * its keys.

@@ -184,7 +184,7 @@ public final class FintezaTask implements Runnable
         NetworkSender sender = this.service.networkClient;
         SendTask callback = new SendTask(this);
         ReferrerRequest request = new ReferrerRequest();
-        sender.sendRequest(new HttpPostConnection(sender, request), new JsonResponseHandler(sender, callback));
+        sender.send(new HttpPostConnection(sender, request), new JsonResponseHandler(sender, callback));
     }
 
     public final void sendQueue(LinkedBlockingQueue queue)
@@ -251,7 +251,7 @@ public final class FintezaTask implements Runnable
 
                 // All collected events go out in one POST, and its response handler is built from
                 // the same batch.
-                sender.sendRequest(connection, new EventsResponseHandler(batchRequest));
+                sender.send(connection, new EventsResponseHandler(batchRequest));
             }
             else
             {
@@ -264,7 +264,7 @@ public final class FintezaTask implements Runnable
                     request.eventPrefix = this.service.config.appSecret;
                     NetworkSender sender = this.service.networkClient;
                     HttpGetConnection connection = new HttpGetConnection(sender, request);
-                    sender.sendRequest(connection, request.client);
+                    sender.send(connection, request.client);
                 }
             }
 

@@ -19,17 +19,17 @@ public final class BannerContext extends ResponseHandler {
     }
 
     @Override
-    public void onSkipped() {
-        state.listener.onFail("No connection. Skip sending.");
+    public void onNoConnection() {
+        state.banner.onFail("No connection. Skip sending.");
     }
 
     @Override
-    public void onFailure(String response) {
-        state.listener.onFail(response);
+    public void onError(String response) {
+        state.banner.onFail(response);
     }
 
     @Override
-    public void onSuccess(String response) {
+    public void onResponse(String response) {
         final float density = state.context.getResources().getDisplayMetrics().density;
         final DisplayMetrics dm = state.context.getResources().getDisplayMetrics();
         final int displayHeight = dm.heightPixels;
@@ -37,8 +37,8 @@ public final class BannerContext extends ResponseHandler {
 
         // Width first, for example "1080x1920". Locale.ENGLISH keeps the digits ASCII.
         final String screenRes = String.format(Locale.ENGLISH, "%1$dx%2$d", displayWidth, displayHeight);
-        final String uniqueId = state.deviceInfo.getUniqueId();
+        final String uniqueId = state.deviceInfo.getOrCreateUid();
         final BannerInfo data = new BannerInfo(state.zoneId, state.website, response, screenRes, density, uniqueId);
-        state.listener.onLoaded(data);
+        state.banner.onLoaded(data);
     }
 }

@@ -14,7 +14,7 @@ public final class BannerListener extends ResponseHandler {
      * One instance per SendTask; nothing is stored from the reply.
      */
     @Override
-    public void onSuccess(String response) {
+    public void onResponse(String response) {
 
     }
 }

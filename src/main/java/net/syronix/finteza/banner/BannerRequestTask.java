@@ -42,7 +42,7 @@ public final class BannerRequestTask implements Runnable {
 
             // The response handler is passed both to the request and
             // to the sender
-            ResponseHandler handler = new BannerResponseHandler(state);
+            BannerResponseHandler handler = new BannerResponseHandler(state);
 
             String zoneId = state.getZoneId();
 

@@ -16,7 +16,7 @@ public final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayo
     public void onGlobalLayout() {
 
         // The same view is passed as both parent and child.
-        boolean complete = FintezaBannerView.tryShowOnScreen(view, view, info);
+        boolean complete = FintezaBannerView.checkVisibility(view, view, info);
 
         if (complete) {
             // Stays registered and re-checks on every layout until the banner is first seen on

@@ -16,7 +16,7 @@ public final class ScrollChangedListener implements ViewTreeObserver.OnScrollCha
     public void onScrollChanged() {
 
         // The same view is passed as both parent and child.
-        boolean complete = FintezaBannerView.tryShowOnScreen(view, view, info);
+        boolean complete = FintezaBannerView.checkVisibility(view, view, info);
 
         if (complete) {
             // Stays registered and re-checks on every scroll until the banner is first seen on

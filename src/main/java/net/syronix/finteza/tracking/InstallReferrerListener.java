@@ -26,7 +26,7 @@ import net.syronix.finteza.util.LogUtil;
 public final class InstallReferrerListener implements InstallReferrerStateListener {
     /**
      * Used only for the installer lookup; session updates go through
-     * trackingContext.owner.service.
+     * trackingContext.task.service.
      */
     public final FintezaService service;
     public final InstallReferrerClient client;
@@ -78,15 +78,15 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
                 String referrer = String.format("utm_source=%1$s&utm_medium=organic", source);
 
                 client.endConnection();
-                FintezaService fintezaService = trackingContext.owner.service;
-                SessionInfo sessionInfo = fintezaService.sessionInfo;
+                FintezaService fintezaService = trackingContext.task.service;
+                SessionInfo sessionInfo = fintezaService.config;
                 sessionInfo.referrer = referrer;
                 // Both times are zeroed because this path has no referrer timestamps to report.
                 sessionInfo.referrerClickTime = 0L;
                 sessionInfo.installBeginTime = 0L;
                 // Queued only after the session fields are set, so StartupRunnable sees the
                 // derived referrer.
-                fintezaService.executor.execute(new StartupRunnable(trackingContext));
+                fintezaService.scheduler.execute(new StartupRunnable(trackingContext));
                 break;
         }
     }
@@ -105,7 +105,7 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
 
             // End the connection
             client.endConnection();
-            SessionInfo sessionInfo = trackingContext.owner.service.sessionInfo;
+            SessionInfo sessionInfo = trackingContext.task.service.config;
             // A null referrer is replaced by the installer-derived string, while the reported
             // timestamps are kept as they are.
             if (referrer == null) {
@@ -116,7 +116,7 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
             sessionInfo.referrerClickTime = referrerClickTimeSeconds;
             sessionInfo.installBeginTime = installBeginTimeSeconds;
 
-            trackingContext.owner.service.executor.execute(new StartupRunnable(trackingContext));
+            trackingContext.task.service.scheduler.execute(new StartupRunnable(trackingContext));
 
         } catch (RemoteException e) {
             // On failure nothing is written to the session and no StartupRunnable is queued.

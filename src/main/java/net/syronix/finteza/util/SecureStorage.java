@@ -149,7 +149,7 @@ public final class SecureStorage {
             if (context == null) {
                 uid = null;
             } else {
-                String deviceKey = DeviceIdUtils.getDeviceKey(context);
+                String deviceKey = DeviceIdUtils.getDeviceIdHash(context);
                 // Seconds since 2015-01-01 UTC
                 long seconds = System.currentTimeMillis() / 1000L - 1420070400L;
                 long hash;

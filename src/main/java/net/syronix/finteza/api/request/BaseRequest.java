@@ -20,7 +20,7 @@ public abstract class BaseRequest {
      * This field is not final because BatchEventRequest replaces it with the merged map in apply.
      */
     @NonNull public Map<String, String> bodyParams;
-    @NonNull public final HashMap<String, Object> extras;
+    @NonNull public final HashMap<String, String> extras;
 
     @Nullable public String uniqQuery;
     @Nullable public String eventPrefix;

@@ -6,6 +6,8 @@ package net.syronix.finteza.util.network;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 
+import org.json.JSONException;
+
 public interface ConnectionFactory {
-    HttpURLConnection createConnection() throws IOException;
+    HttpURLConnection createConnection() throws IOException, JSONException;
 }

@@ -16,9 +16,11 @@ import java.net.URL;
 
 import net.syronix.finteza.api.request.BatchEventRequest;
 import net.syronix.finteza.api.request.RequestBuilder;
-import net.syronix.finteza.util.ContextHolder;
+import net.syronix.finteza.util.AppContextHolder;
 import net.syronix.finteza.util.LogUtil;
 import net.syronix.finteza.util.Md5Util;
+
+import org.json.JSONException;
 
 /**
  * Factory method for creating an HttpURLConnection
@@ -37,7 +39,7 @@ public final class EventsPostConnection implements ConnectionFactory {
     }
 
     @Override
-    public HttpURLConnection createConnection() throws IOException {
+    public HttpURLConnection createConnection() throws IOException, JSONException {
         final RequestBuilder builder = sender.requestBuilder;
         request.apply(builder);
 
@@ -46,7 +48,7 @@ public final class EventsPostConnection implements ConnectionFactory {
 
         // The body bytes are fixed here; later changes to request.params do not alter what is
         // written.
-        final byte[] body = request.buildPayload(builder).bodyParams.toString().getBytes("UTF-8");
+        final byte[] body = request.buildPayload(builder).json.toString().getBytes("UTF-8");
 
         // bodyStr and the later new String(body) calls decode with the platform default charset,
         // and the signature input is built from those strings.
@@ -125,8 +127,8 @@ public final class EventsPostConnection implements ConnectionFactory {
         request.buildPayload(builder);
 
         Context contextHolder = sender.context;
-        if (ContextHolder.instance == null) {
-            ContextHolder.instance = new ContextHolder(contextHolder);
+        if (AppContextHolder.instance == null) {
+            AppContextHolder.instance = new AppContextHolder(contextHolder);
         }
         // Writing the body sends the request, and the stream is closed before the connection is
         // returned so that send can read the response.

@@ -17,7 +17,7 @@ import java.util.Map;
 import net.syronix.finteza.api.request.BaseRequest;
 import net.syronix.finteza.api.request.ConfigRequest;
 import net.syronix.finteza.api.request.RequestBuilder;
-import net.syronix.finteza.util.ContextHolder;
+import net.syronix.finteza.util.AppContextHolder;
 import net.syronix.finteza.util.LogUtil;
 
 /**
@@ -59,10 +59,10 @@ public final class HttpGetConnection implements ConnectionFactory {
         // returned.
         String cookies = request.uniqQuery;
         Context contextHolder = sender.context;
-        // Creates the shared ContextHolder from the sender's context on first use; later calls
+        // Creates the shared AppContextHolder from the sender's context on first use; later calls
         // keep the existing instance.
-        if (ContextHolder.instance == null) {
-            ContextHolder.instance = new ContextHolder(contextHolder);
+        if (AppContextHolder.instance == null) {
+            AppContextHolder.instance = new AppContextHolder(contextHolder);
         }
         connection.setRequestProperty("Cookie", cookies);
         // Extras are applied after User-Agent and Cookie, and setRequestProperty replaces an

@@ -1,6 +1,6 @@
 /*
  * Builds a POST connection for a referrer request the same way the GET factory does, with the same
- * URL choice, timeouts, User-Agent, Cookie and lazy ContextHolder, but declares an empty binary
+ * URL choice, timeouts, User-Agent, Cookie and lazy AppContextHolder, but declares an empty binary
  * body. Nothing is written to the output stream here, so the request goes out when NetworkSender
  * reads the response code.
  */
@@ -16,7 +16,7 @@ import net.syronix.finteza.api.request.BaseRequest;
 import net.syronix.finteza.api.request.ConfigRequest;
 import net.syronix.finteza.api.request.ReferrerRequest;
 import net.syronix.finteza.api.request.RequestBuilder;
-import net.syronix.finteza.util.ContextHolder;
+import net.syronix.finteza.util.AppContextHolder;
 import net.syronix.finteza.util.LogUtil;
 
 /**
@@ -55,8 +55,8 @@ public final class HttpPostConnection implements ConnectionFactory {
         // The Cookie value comes from the referrer request's field, not from request1.
         connection.setRequestProperty("Cookie", request.uniqQuery);
         Context contextHolder = sender.context;
-        if (ContextHolder.instance == null) {
-            ContextHolder.instance = new ContextHolder(contextHolder);
+        if (AppContextHolder.instance == null) {
+            AppContextHolder.instance = new AppContextHolder(contextHolder);
         }
         connection.setRequestProperty("Content-Type", "application/octet-stream");
         // Content-Length is fixed at "0", which matches this method never writing a body.

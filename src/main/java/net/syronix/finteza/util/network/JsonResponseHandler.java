@@ -33,8 +33,8 @@ public final class JsonResponseHandler extends ResponseHandler {
                 final RequestBuilder builder = sender.requestBuilder;
                 // Parsing validates the response; it is stored in its JSON form under "pijsn".
                 final String json = new JSONObject(response).toString();
-                final SecureStorage storage = builder.storage;
-                storage.putValue(storage.preferences, "pijsn", json);
+                final SecureStorage storage = builder.identity;
+                storage.putEncrypted(storage.context, "pijsn", json);
                 // The task runs only after the value is written, so it can already read the new
                 // "pijsn" entry.
                 task.run();
