@@ -42,9 +42,13 @@ public final class FintezaConnection implements ServiceConnection
         finteza.pendingRequests.clear();
 
         // The first run starts with no delay; each later run starts config.timeout milliseconds
-        // after the previous run ends.
-        fintezaService.scheduler.scheduleWithFixedDelay(fintezaService.sendTask, 0, fintezaService.config.timeout,
-                TimeUnit.MILLISECONDS);
+        // after the previous run ends. A zero period runs it once here, and enqueue runs it per event.
+        if (fintezaService.config.timeout > 0L) {
+            fintezaService.scheduler.scheduleWithFixedDelay(fintezaService.sendTask, 0, fintezaService.config.timeout,
+                    TimeUnit.MILLISECONDS);
+        } else {
+            fintezaService.scheduler.execute(fintezaService.sendTask);
+        }
 
         finteza.state = 3;
     }

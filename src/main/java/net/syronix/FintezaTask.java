@@ -6,7 +6,7 @@
  * converts them to the preference-based storage key when needed, and sends queued events. When the
  * ids are missing or unreadable, it instead posts a referrer request whose SendTask callback
  * queues start requests and sends. sendQueue drains SignedEventRequest entries and sends them as
- * one batch or as a single GET.
+ * one batch or as one GET each.
  */
 package net.syronix;
 
@@ -25,6 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import net.syronix.finteza.api.request.BaseRequest;
 import net.syronix.finteza.api.request.BatchEventRequest;
 import net.syronix.finteza.api.request.ReferrerRequest;
+import net.syronix.finteza.api.request.RequestBuilder;
 import net.syronix.finteza.api.request.SignedEventRequest;
 import net.syronix.finteza.service.SessionInfo;
 import net.syronix.finteza.tracking.InstallReferrerListener;
@@ -199,7 +200,7 @@ public final class FintezaTask implements Runnable
         {
             // Batch mode needs a positive period and at least two queued requests. With timeout
             // 5000 and three requests queued, one BatchEventRequest is posted; with timeout 0, or
-            // with one request queued, a single request is sent by GET.
+            // with one request queued, each request is sent by its own GET.
             boolean crypt = this.service.config.timeout > 0L && queue.size() > 1;
             FintezaService service = this.service;
             LinkedList elements = new LinkedList();
@@ -246,7 +247,7 @@ public final class FintezaTask implements Runnable
                 BatchEventRequest batchRequest = new BatchEventRequest(elements);
                 NetworkSender sender = service.networkClient;
 
-                String builtEndpoint = "https://content.finteza.com/".concat("trs");
+                String builtEndpoint = RequestBuilder.BASE_HOST.concat("trs");
                 EventsPostConnection connection = new EventsPostConnection(sender, batchRequest, builtEndpoint);
 
                 // All collected events go out in one POST, and its response handler is built from
@@ -255,11 +256,11 @@ public final class FintezaTask implements Runnable
             }
             else
             {
-                // elements holds only requests already removed from the queue; the request's own
-                // client field is passed as the response handler.
-                BaseRequest request = (BaseRequest) elements.poll();
+                // elements holds only requests already removed from the queue, and each is sent by
+                // its own GET; the request's own client field is passed as the response handler.
+                BaseRequest request;
 
-                if (request != null)
+                while ((request = (BaseRequest) elements.poll()) != null)
                 {
                     request.eventPrefix = this.service.config.appSecret;
                     NetworkSender sender = this.service.networkClient;

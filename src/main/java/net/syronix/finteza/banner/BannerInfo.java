@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
+import net.syronix.finteza.api.request.RequestBuilder;
 import net.syronix.finteza.util.LogUtil;
 
 import org.json.JSONArray;
@@ -111,8 +112,7 @@ public class BannerInfo {
      * segment, and non-images also get a trailing slash.
      */
     public String getShowUrl() {
-        Uri.Builder url = new Uri.Builder()
-                .scheme("https").authority("content.finteza.com")
+        Uri.Builder url = Uri.parse(RequestBuilder.BASE_HOST).buildUpon()
                 .appendPath(image ? "si" : "sh");
 
         if (!TextUtils.isEmpty(zoneId)) {
@@ -160,8 +160,7 @@ public class BannerInfo {
      * generated check code rather than the stored ac.
      */
     public String getGoUrl() {
-        Uri.Builder url = new Uri.Builder()
-                .scheme("https").authority("content.finteza.com")
+        Uri.Builder url = Uri.parse(RequestBuilder.BASE_HOST).buildUpon()
                 .appendPath("go");
 
         url.appendQueryParameter("v", "1");

@@ -23,7 +23,11 @@ import net.syronix.finteza.util.DeviceUtil;
 import net.syronix.finteza.util.SecureStorage;
 
 public final class RequestBuilder {
-    private static final String BASE_HOST = "https://content.finteza.com/";
+    /**
+     * The back end's address, ending in '/'; every URL the library builds starts with it. Like
+     * SessionInfo.logLevel it is a process-wide setting, so a host can point the library elsewhere.
+     */
+    public static String BASE_HOST = "https://content.finteza.com/";
 
     @NonNull public final SessionInfo settings;
     @NonNull public final SecureStorage identity;
