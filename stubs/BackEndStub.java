@@ -177,7 +177,7 @@ public final class BackEndStub {
             record.put("User-Agent", ex.getRequestHeaders().getFirst("User-Agent"));
             events.add(record);
         }
-        reply(ex, 200, "application/json", "{}", "[" + names + "] fz_uniq=" + device + " -> recorded " + batch);
+        reply(ex, 200, "application/json", "{}", "[" + names + "] fz_uniq=" + device + " -> recorded");
     }
 
     private void zone(HttpExchange ex, Map<String, String> q) throws IOException {

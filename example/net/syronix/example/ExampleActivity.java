@@ -1,11 +1,13 @@
 /*
  * An app's screen that uses the library as its users do: it sets up tracking with user data,
- * sends an event before and after activate, and offers two buttons that send events.
+ * sends an event before and after activate, offers two buttons that send events, and shows a
+ * banner of zone 101 made in code.
  */
 package net.syronix.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -13,10 +15,12 @@ import java.util.Collections;
 
 import net.syronix.Finteza;
 import net.syronix.Gender;
+import net.syronix.finteza.banner.FintezaBannerView;
 
 public class ExampleActivity extends Activity {
     public Button purchase;
     public Button share;
+    public FintezaBannerView banner;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +45,11 @@ public class ExampleActivity extends Activity {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(purchase);
         layout.addView(share);
+        // load() before the view is shown: the banner then asks for its zone once it is on screen
+        banner = new FintezaBannerView(this, "101", "demo.example");
+        layout.addView(banner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        banner.load();
         setContentView(layout);
     }
 }

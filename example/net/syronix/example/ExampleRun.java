@@ -1,19 +1,24 @@
 /*
  * Runs the example under Robolectric, the library's host here: `mvn -q test -Dtest=ExampleRun`.
  * It does what Android does for an app and Robolectric does not, starts the stand-in back end on
- * this machine, opens ExampleActivity, clicks its buttons and prints what the back end recorded.
+ * this machine, opens ExampleActivity, shows its window, clicks its buttons, taps the banner and
+ * prints what the back end recorded.
  */
 package net.syronix.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.ViewRootImpl;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -46,11 +51,19 @@ public class ExampleRun {
         return stub;
     }
 
-    /** Runs the main looper, as the app's main thread would, until done or maxMillis pass. */
+    /**
+     * Shows or hides the activity's window, as the window manager does: Robolectric attaches it
+     * with app visibility off, so views never hear that their window became visible.
+     */
+    public static void showWindow(Activity activity, boolean visible) {
+        ((ViewRootImpl) activity.getWindow().getDecorView().getParent()).dispatchAppVisibility(visible);
+    }
+
+    /** Runs the main looper a frame at a time, as the app's main thread would, until done or maxMillis pass. */
     public static void runLoopers(long maxMillis, BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + maxMillis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             Thread.sleep(20);
         }
     }
@@ -59,9 +72,12 @@ public class ExampleRun {
     public void run() throws Exception {
         BackEndStub stub = host();
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        runLoopers(10000, () -> stub.events.size() >= 3);
+        showWindow(activity, true);
+        runLoopers(10000, () -> stub.events.size() >= 3 && !stub.shows.isEmpty());
         activity.purchase.performClick();
         activity.share.performClick();
+        activity.banner.imageView.performClick();
+        Intent go = shadowOf(activity).getNextStartedActivity();
         runLoopers(10000, () -> stub.events.size() >= 5);
 
         System.out.println("\nThe back end recorded:");
@@ -73,6 +89,9 @@ public class ExampleRun {
             }
             System.out.println("  event '" + e.get("event") + "' by " + e.get("via") + ":" + data);
         }
+        stub.lines.stream().filter(l -> l.matches("GET /(rq|si|sh|wh).*"))
+                .forEach(l -> System.out.println("  banner request " + l));
+        System.out.println("  banner tap opens " + (go == null ? "nothing" : go.getAction() + " " + go.getData()));
         stub.stop();
     }
 }
