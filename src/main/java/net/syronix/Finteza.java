@@ -68,7 +68,7 @@ public class Finteza
         return instance;
     }
 
-    public final void enqueue(SignedEventRequest request)
+    public final synchronized void enqueue(SignedEventRequest request)
     {
         // config.newSession is the flag written by setTracking; when it is false the request is
         // dropped, not buffered.
@@ -208,9 +208,9 @@ public class Finteza
     public static void activate() {
         Finteza finteza = getInstance();
 
-        // Binding happens only when config.started is true; otherwise state is left unchanged and
-        // no service is bound.
-        if (finteza == null || !finteza.config.started) {
+        // Binding happens only when config.started is true and only once; otherwise state is left
+        // unchanged and no service is bound, so a second call makes no second pool or queue.
+        if (finteza == null || !finteza.config.started || finteza.state != 1) {
             return;
         }
 

@@ -36,21 +36,25 @@ public final class FintezaConnection implements ServiceConnection
         fintezaService.scheduler = Executors.newScheduledThreadPool(2);
         fintezaService.networkClient = new NetworkSender(fintezaService, finteza.config, fintezaService.idProvider);
         // Copying and then clearing moves every event buffered during states 1 and 2 into the
-        // service queue, in their original order.
-        fintezaService.requestQueue = new LinkedBlockingQueue(finteza.pendingRequests);
+        // service queue, in their original order. enqueue holds the same lock, so no event is added
+        // between the copy and state 3.
+        synchronized (finteza)
+        {
+            fintezaService.requestQueue = new LinkedBlockingQueue(finteza.pendingRequests);
 
-        finteza.pendingRequests.clear();
+            finteza.pendingRequests.clear();
 
-        // The first run starts with no delay; each later run starts config.timeout milliseconds
-        // after the previous run ends. A zero period runs it once here, and enqueue runs it per event.
-        if (fintezaService.config.timeout > 0L) {
-            fintezaService.scheduler.scheduleWithFixedDelay(fintezaService.sendTask, 0, fintezaService.config.timeout,
-                    TimeUnit.MILLISECONDS);
-        } else {
-            fintezaService.scheduler.execute(fintezaService.sendTask);
+            // The first run starts with no delay; each later run starts config.timeout milliseconds
+            // after the previous run ends. A zero period runs it once here, and enqueue runs it per event.
+            if (fintezaService.config.timeout > 0L) {
+                fintezaService.scheduler.scheduleWithFixedDelay(fintezaService.sendTask, 0, fintezaService.config.timeout,
+                        TimeUnit.MILLISECONDS);
+            } else {
+                fintezaService.scheduler.execute(fintezaService.sendTask);
+            }
+
+            finteza.state = 3;
         }
-
-        finteza.state = 3;
     }
 
     public final void onServiceDisconnected(ComponentName name)

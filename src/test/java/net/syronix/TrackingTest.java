@@ -125,6 +125,22 @@ public class TrackingTest {
     }
 
     @Test
+    public void zeroPeriodRunsTakeTurnsSoOneRegistrationIsMadeAndNoEventIsLost() throws Exception {
+        Finteza.setSendingPeriod(0);
+        Finteza.activate();
+        runLoopers(10000, () -> Finteza.instance.state == 3);
+        for (int i = 0; i < 20; i++) {
+            Finteza.event("Tap " + i);
+        }
+
+        runLoopers(10000, () -> names().size() >= 22);
+        runLoopers(300, () -> false);
+        assertEquals(1, stub.registrations.size());
+        assertEquals(22, names().size());
+        assertTrue(names().contains("Shop Tap 19"));
+    }
+
+    @Test
     public void userDataTravelsWithTheEvents() throws Exception {
         Finteza.setUserProperty("plan", "gold");
         Finteza.setUserGender(Gender.FEMALE);
@@ -227,6 +243,18 @@ public class TrackingTest {
         Map<String, String> pi = stub.registrations.get(0);
         assertEquals("utm_source=google-play&utm_medium=organic", pi.get("utm_android_referrer"));
         assertEquals("0", pi.get("referrer_click"));
+    }
+
+    @Test
+    public void referrerServiceUnavailableWithoutAConnectionIsOnlyLogged() throws Exception {
+        Finteza.addLogging(LogUtil.LogLevel.ALL);
+        FintezaService service = activateUnregistered();
+        InstallReferrerClient client = InstallReferrerClient.newBuilder(RuntimeEnvironment.getApplication()).build();
+
+        new InstallReferrerListener(service, client, new ReferrerHolder(service.sendTask))
+                .onInstallReferrerSetupFinished(InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE);
+
+        assertTrue(logged("Service not connected"));
     }
 
     @Test

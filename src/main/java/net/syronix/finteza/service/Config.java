@@ -28,7 +28,7 @@ public class Config {
 
     private static int logLevel = 1;
 
-    private Map<String, String> baseParams;
+    private Map<String, String> baseParams = new HashMap<>();
     private final Context context;
     private Map<String, String> extraParams;
     private String appKey;

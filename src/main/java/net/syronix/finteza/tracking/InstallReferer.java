@@ -63,7 +63,8 @@ public class InstallReferer {
                         Info info = new Info(details.getInstallReferrer(), details.getReferrerClickTimestampSeconds(), details.getInstallBeginTimestampSeconds());
                         client.endConnection();
                         refererHandler.onSuccess(info);
-                    } catch (RemoteException e) {
+                    } catch (RemoteException | IllegalStateException e) {
+                        client.endConnection();
                         LogUtil.error(e.getMessage());
                     }
                 }

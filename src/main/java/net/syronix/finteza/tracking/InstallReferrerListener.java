@@ -51,8 +51,8 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
             case InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
                 LogUtil.error("Install Referer service disconnected");
                 break;
-            // Still tries a read after the unavailable code; if that read throws RemoteException
-            // the error is only logged and startup is not queued.
+            // Still tries a read after the unavailable code; if that read throws, the error is only
+            // logged and startup is not queued.
             case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                 LogUtil.error("Google Play Service unavailable");
                 readInstallReferrer();
@@ -118,8 +118,10 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
 
             trackingContext.task.service.scheduler.execute(new StartupRunnable(trackingContext));
 
-        } catch (RemoteException e) {
-            // On failure nothing is written to the session and no StartupRunnable is queued.
+        } catch (RemoteException | IllegalStateException e) {
+            // On failure, also when the client never connected, the connection is ended, nothing
+            // is written to the session and no StartupRunnable is queued.
+            client.endConnection();
             LogUtil.error(e.getMessage());
         }
     }

@@ -102,6 +102,7 @@ public class RequestFactory {
         if (key14 == null) {
             return null;
         }
+        request.put(Param.KEY14, key14);
 
         // Example: key4 "abc" gives "KEY10=abc", and an empty key4 gives "".
         StringBuilder sb = new StringBuilder();
