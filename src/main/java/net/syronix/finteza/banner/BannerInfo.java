@@ -87,7 +87,8 @@ public class BannerInfo {
             format = zone.optInt("format", 1);
             imageFormat = (format & 8) == 0 && (format & 0x10) == 0;
 
-        } catch (JSONException e) {
+        } catch (JSONException | StringIndexOutOfBoundsException e) {
+            // A body without the wrapper text, such as an error page, also keeps the defaults.
             LogUtil.error("Banner JSON parse error. " + e.getMessage());
         }
 

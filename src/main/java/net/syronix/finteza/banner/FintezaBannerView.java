@@ -163,6 +163,7 @@ public class FintezaBannerView extends FrameLayout implements HandleBannerListen
 
             int seconds;
             seconds = styledAttrs.getInt(R.styleable.FintezaBannerView_rotationTime, 0);
+            styledAttrs.recycle();
 
             // The attribute is in seconds; 30 becomes 30000 ms, and a missing or non-positive
             // value falls back to 10 minutes (600000 ms).
@@ -220,6 +221,8 @@ public class FintezaBannerView extends FrameLayout implements HandleBannerListen
                 // Ignore exception
             }
         });
+        // The thread ends once the task is done, so rotating banners leave no idle threads.
+        exec.shutdown();
     }
 
     /**

@@ -28,6 +28,10 @@ public class BannerInfoTest {
         assertFalse(broken.isImage());
         assertNull(broken.name);
         assertEquals(0, broken.height);
+        // so does a body without the script's wrapper, such as an error page
+        BannerInfo page = new BannerInfo("7", "shop.example", "<html>Service unavailable</html>", "640x960", 1f, "u1");
+        assertFalse(page.isImage());
+        assertNull(page.name);
     }
 
     @Test
