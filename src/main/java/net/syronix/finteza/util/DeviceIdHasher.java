@@ -30,7 +30,7 @@ public final class DeviceIdHasher {
             byte[] messageDigest = digest.digest();
 
             StringBuilder hexString = new StringBuilder();
-            for (byte aMessageDigest : messageDigest) hexString.append(Integer.toHexString(0xFF & aMessageDigest));
+            for (byte aMessageDigest : messageDigest) hexString.append(String.format("%02x", aMessageDigest));
             return hexString.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

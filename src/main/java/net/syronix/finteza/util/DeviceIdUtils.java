@@ -36,9 +36,9 @@ public abstract class DeviceIdUtils {
             byte[] md5Bytes = mDigest.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte md5Byte : md5Bytes) {
-                // Each byte is masked to 0..255 and written without zero padding, so 0x05 becomes
-                // "5" and the result can be shorter than 32 characters.
-                hexString.append(Integer.toHexString((int) md5Byte & 0x00ff));
+                // Each byte is written as two digits, so 0x05 becomes "05" and the result always
+                // has 32 characters.
+                hexString.append(String.format("%02x", md5Byte));
             }
             return hexString.toString();
         } catch (NoSuchAlgorithmException e) {

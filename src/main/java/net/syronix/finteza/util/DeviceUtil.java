@@ -33,6 +33,7 @@ public abstract class DeviceUtil {
                 MediaDrm wvDrm = new MediaDrm(WIDEVINE_UUID);
 
                 byte[] widevineId = wvDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+                wvDrm.release();
 
                 result = Base64.encodeToString(widevineId, Base64.NO_WRAP);
             } catch (Exception ex) {
@@ -58,8 +59,8 @@ public abstract class DeviceUtil {
     }
 
     /**
-     * Returns the MD5 of the ANDROID_ID bytes as uppercase hex without zero padding, so a byte
-     * 0x0A adds just A and the result can be under 32 characters; a null context gives null.
+     * Returns the MD5 of the ANDROID_ID bytes as uppercase hex, two digits a byte, so a byte 0x0A
+     * adds 0A; a null context or a missing ANDROID_ID gives null.
      */
     public static synchronized String getAndroidIdHash(final Context context) {
 
@@ -68,6 +69,9 @@ public abstract class DeviceUtil {
         }
 
         String androidId = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
+        if (androidId == null) {
+            return null;
+        }
         try {
             MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
             digest.update(androidId.getBytes());
@@ -75,7 +79,7 @@ public abstract class DeviceUtil {
 
             StringBuilder hexString = new StringBuilder();
             for (byte aMessageDigest : messageDigest) {
-                hexString.append(Integer.toHexString(0xFF & aMessageDigest));
+                hexString.append(String.format("%02x", aMessageDigest));
             }
             return hexString.toString().toUpperCase();
 

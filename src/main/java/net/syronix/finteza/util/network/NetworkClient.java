@@ -37,7 +37,7 @@ public final class NetworkClient {
     public static void deliverResponse(ResponseHandler handler, String response) throws JSONException {
         // The handler runs first. If it throws JSONException, this log line is skipped and send
         // reports a JSON failure.
-        if (handler != null) handler.onSuccess(response);
+        if (handler != null) handler.onResponse(response);
         LogUtil.log("[HTTP Response] Response: " + response, 3);
     }
 
@@ -58,13 +58,13 @@ public final class NetworkClient {
     }
 
     /**
-     * Without a connection it calls onSkipped and opens nothing. Only HTTP 200 counts as success.
-     * Any other code, such as 204, goes to onFailure with the code and message.
+     * Without a connection it calls onNoConnection and opens nothing. Only HTTP 200 counts as
+     * success. Any other code, such as 204, goes to onError with the code and message.
      */
     @VisibleForTesting
     public final void send(dispatch opener, ResponseHandler handler) {
         if (!NetworkUtils.isNetworkConnected(context)) {
-            if (handler != null) handler.onSkipped();
+            if (handler != null) handler.onNoConnection();
             LogUtil.log("No connection. Skip sending.", 3);
             return;
         }
@@ -83,7 +83,7 @@ public final class NetworkClient {
             message = "Operation failed. Code: " + resID
                 + " Message: " + conn.getResponseMessage();
             if (handler != null) {
-                handler.onFailure(message);
+                handler.onError(message);
             }
             LogUtil.log(message, 3);
             return;
@@ -115,7 +115,7 @@ public final class NetworkClient {
 
         // Reached only from a catch block with a non-null handler, because each catch returns
         // early when the handler is null.
-        handler.onFailure(message);
+        handler.onError(message);
         LogUtil.log(message, 3);
     }
 
