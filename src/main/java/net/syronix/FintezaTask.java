@@ -83,7 +83,8 @@ public final class FintezaTask implements Runnable
     public final synchronized void initSession()
     {
         // The send task's runs on the scheduler's two threads and the referrer's startup take turns
-        // here and in sendQueue, so one registration is made and no two runs drain the queue at once.
+        // here; sendQueue runs only inside this method, so one registration is made and no two runs
+        // drain the queue at once.
         // Every path that leaves this block, by break or because stored values are missing, ends
         // in the referrer request below; only the path with readable ids returns early.
         registered:
@@ -190,7 +191,7 @@ public final class FintezaTask implements Runnable
         sender.send(new HttpPostConnection(sender, request), new JsonResponseHandler(sender, callback));
     }
 
-    public final synchronized void sendQueue(LinkedBlockingQueue queue)
+    public final void sendQueue(LinkedBlockingQueue queue)
     {
         // With tracking off the queue is left untouched, so events stay queued until tracking is
         // turned on again.
