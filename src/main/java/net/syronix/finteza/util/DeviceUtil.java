@@ -27,7 +27,7 @@ public abstract class DeviceUtil {
     public static String getDeviceId(final Context context) {
         String result = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            UUID WIDEVINE_UUID = new UUID(-0x121074568629b532L, -0x5c37d8232ae2de13L);
+            UUID WIDEVINE_UUID = new UUID(0xedef8ba979d64aceL, 0xa3c827dcd51d21edL);
 
             try {
                 MediaDrm wvDrm = new MediaDrm(WIDEVINE_UUID);

@@ -127,7 +127,7 @@ public abstract class NetworkUtils {
                                         type = "lte";
                                         break;
 
-                                    case 20:  // NR (5G)
+                                    case TelephonyManager.NETWORK_TYPE_NR:
                                         type = "5g";
                                         break;
 
@@ -175,7 +175,7 @@ public abstract class NetworkUtils {
                                 case TelephonyManager.NETWORK_TYPE_EDGE:
                                     type = "gprs";
                                     break;
-                                case 20:  // NR (5G)
+                                case TelephonyManager.NETWORK_TYPE_NR:
                                     type = "5g";
                                     break;
                                 case TelephonyManager.NETWORK_TYPE_LTE:

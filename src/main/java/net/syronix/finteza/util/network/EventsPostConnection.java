@@ -68,7 +68,7 @@ public final class EventsPostConnection implements ConnectionFactory {
             s.append("Body: ").append(bodyStr);
         }
 
-        LogUtil.log(s.toString(), 2);
+        LogUtil.log(s.toString(), LogUtil.LogLevel.EVENTS);
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
@@ -80,7 +80,7 @@ public final class EventsPostConnection implements ConnectionFactory {
         connection.setUseCaches(false);
         connection.setRequestProperty("User-Agent", userAgent);
 
-        LogUtil.log("[EVENTS POST Request] Body: " + new String(body), 2);
+        LogUtil.log("[EVENTS POST Request] Body: " + new String(body), LogUtil.LogLevel.EVENTS);
         connection.setRequestProperty("Content-Type", "application/json");
         // Content-Length is the byte count of the UTF-8 body, not its character count, so a
         // character such as "é" counts as two.

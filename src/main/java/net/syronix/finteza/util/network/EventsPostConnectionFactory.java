@@ -45,7 +45,7 @@ public final class EventsPostConnectionFactory implements NetworkClient.dispatch
         if (!TextUtils.isEmpty(payload)) {
             logBuilder.append("Body: ").append(payload);
         }
-        LogUtil.log(logBuilder.toString(), 2);
+        LogUtil.log(logBuilder.toString(), LogUtil.LogLevel.EVENTS);
 
         URL newUrl = new URL(url);
         HttpURLConnection conn = (HttpURLConnection) newUrl.openConnection();
@@ -56,7 +56,7 @@ public final class EventsPostConnectionFactory implements NetworkClient.dispatch
         conn.setUseCaches(false);
         conn.setRequestProperty("User-Agent", userAgent);
 
-        LogUtil.log("[EVENTS POST Request] Body: " + new String(reqData), 2);
+        LogUtil.log("[EVENTS POST Request] Body: " + new String(reqData), LogUtil.LogLevel.EVENTS);
 
         conn.setRequestProperty("Content-Type", "application/json");
         conn.setRequestProperty("Content-Length", String.valueOf(reqData.length));

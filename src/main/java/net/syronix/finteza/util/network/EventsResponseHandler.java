@@ -1,6 +1,6 @@
 /*
  * Passes one batch response on to the individual requests the batch was built from, after logging
- * it at level 2.
+ * it at the EVENTS level.
  */
 package net.syronix.finteza.util.network;
 
@@ -26,7 +26,7 @@ public final class EventsResponseHandler extends ResponseHandler {
 
     @Override
     public void onResponse(String res) throws JSONException {
-        LogUtil.log("[HTTP POST] Response: " + res, 2);
+        LogUtil.log("[HTTP POST] Response: " + res, LogUtil.LogLevel.EVENTS);
         // Every request in the batch gets the same full response string, in list order. Requests
         // without a client are skipped, and an exception from one client stops the loop for the
         // rest.

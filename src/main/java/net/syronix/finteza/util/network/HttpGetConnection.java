@@ -44,7 +44,7 @@ public final class HttpGetConnection implements ConnectionFactory {
         } else {
             url = builder.buildUrl(req, true);
         }
-        LogUtil.log("[HTTP GET Request] Url: " + url, 3);
+        LogUtil.log("[HTTP GET Request] Url: " + url, LogUtil.LogLevel.HTTP_OPERATIONS);
 
         final URL javaUrl = new URL(url);
         final HttpURLConnection connection = (HttpURLConnection) javaUrl.openConnection();
@@ -72,10 +72,11 @@ public final class HttpGetConnection implements ConnectionFactory {
                 connection.setRequestProperty(entry.getKey(), entry.getValue());
             }
         }
-        LogUtil.log("[HTTP GET Request] Headers: ", 3);
-        // Logs every header name with its value list at level 3 before returning.
+        LogUtil.log("[HTTP GET Request] Headers: ", LogUtil.LogLevel.HTTP_OPERATIONS);
+        // Logs every header name with its value list at the HTTP_OPERATIONS level before
+        // returning.
         for (Map.Entry<String, List<String>> entry : connection.getRequestProperties().entrySet()) {
-            LogUtil.log(entry.getKey() + " : " + entry.getValue(), 3);
+            LogUtil.log(entry.getKey() + " : " + entry.getValue(), LogUtil.LogLevel.HTTP_OPERATIONS);
         }
         return connection;
     }

@@ -35,7 +35,7 @@ public final class HttpGetConnectionFactory implements NetworkClient.dispatch {
             urlStr = client.requestFactory.buildUrl(built, true);
         }
 
-        LogUtil.log("[HTTP GET Request] Url: " + urlStr, 3);
+        LogUtil.log("[HTTP GET Request] Url: " + urlStr, LogUtil.LogLevel.HTTP_OPERATIONS);
 
         URL url = new URL(urlStr);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -60,10 +60,10 @@ public final class HttpGetConnectionFactory implements NetworkClient.dispatch {
             }
         }
 
-        LogUtil.log("[HTTP GET Request] Headers: ", 3);
+        LogUtil.log("[HTTP GET Request] Headers: ", LogUtil.LogLevel.HTTP_OPERATIONS);
         // Logged after every header is set, so the log matches what is sent.
         for (Map.Entry<String, List<String>> header : conn.getRequestProperties().entrySet()) {
-            LogUtil.log(header.getKey() + " : " + header.getValue(), 3);
+            LogUtil.log(header.getKey() + " : " + header.getValue(), LogUtil.LogLevel.HTTP_OPERATIONS);
         }
         return conn;
     }

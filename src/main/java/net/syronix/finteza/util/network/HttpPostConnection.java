@@ -43,7 +43,7 @@ public final class HttpPostConnection implements ConnectionFactory {
         } else {
             url = builder.buildUrl(request1, true);
         }
-        LogUtil.log("[HTTP POST Request] Url: " + url, 3);
+        LogUtil.log("[HTTP POST Request] Url: " + url, LogUtil.LogLevel.HTTP_OPERATIONS);
 
         final URL javaUrl = new URL(url);
         final HttpURLConnection connection = (HttpURLConnection) javaUrl.openConnection();

@@ -35,7 +35,7 @@ public final class HttpPostConnectionFactory implements NetworkClient.dispatch {
             urlStr = client.requestFactory.buildUrl(built, true);
         }
 
-        LogUtil.log("[HTTP POST Request] Url: " + urlStr, 3);
+        LogUtil.log("[HTTP POST Request] Url: " + urlStr, LogUtil.LogLevel.HTTP_OPERATIONS);
 
         URL url = new URL(urlStr);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();

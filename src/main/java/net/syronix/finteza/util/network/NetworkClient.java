@@ -38,7 +38,7 @@ public final class NetworkClient {
         // The handler runs first. If it throws JSONException, this log line is skipped and send
         // reports a JSON failure.
         if (handler != null) handler.onResponse(response);
-        LogUtil.log("[HTTP Response] Response: " + response, 3);
+        LogUtil.log("[HTTP Response] Response: " + response, LogUtil.LogLevel.HTTP_OPERATIONS);
     }
 
     /**
@@ -65,7 +65,7 @@ public final class NetworkClient {
     public final void send(dispatch opener, ResponseHandler handler) {
         if (!NetworkUtils.isNetworkConnected(context)) {
             if (handler != null) handler.onNoConnection();
-            LogUtil.log("No connection. Skip sending.", 3);
+            LogUtil.log("No connection. Skip sending.", LogUtil.LogLevel.HTTP_OPERATIONS);
             return;
         }
 
@@ -73,7 +73,7 @@ public final class NetworkClient {
         try {
             HttpURLConnection conn = opener.openConnection();
             int resID = conn.getResponseCode();
-            LogUtil.log("[HTTP Response] Code: " + resID, 3);
+            LogUtil.log("[HTTP Response] Code: " + resID, LogUtil.LogLevel.HTTP_OPERATIONS);
 
             if (resID == HttpURLConnection.HTTP_OK) {
                 deliverResponse(handler, readResponse(conn));
@@ -85,30 +85,30 @@ public final class NetworkClient {
             if (handler != null) {
                 handler.onError(message);
             }
-            LogUtil.log(message, 3);
+            LogUtil.log(message, LogUtil.LogLevel.HTTP_OPERATIONS);
             return;
         } catch (JSONException e) {
             message = "Incorrect JSON. Message: " + e.getMessage();
             if (handler == null) {
-                LogUtil.log(message, 3);
+                LogUtil.log(message, LogUtil.LogLevel.HTTP_OPERATIONS);
                 return;
             }
         } catch (MalformedURLException e) {
             message = "Incorrect URL. Message: " + e.getMessage();
             if (handler == null) {
-                LogUtil.log(message, 3);
+                LogUtil.log(message, LogUtil.LogLevel.HTTP_OPERATIONS);
                 return;
             }
         } catch (ProtocolException e) {
             message = "Incorrect protocol. Message: " + e.getMessage();
             if (handler == null) {
-                LogUtil.log(message, 3);
+                LogUtil.log(message, LogUtil.LogLevel.HTTP_OPERATIONS);
                 return;
             }
         } catch (IOException e) {
             message = "Operation error. Message: " + e.getMessage();
             if (handler == null) {
-                LogUtil.log(message, 3);
+                LogUtil.log(message, LogUtil.LogLevel.HTTP_OPERATIONS);
                 return;
             }
         }
@@ -116,7 +116,7 @@ public final class NetworkClient {
         // Reached only from a catch block with a non-null handler, because each catch returns
         // early when the handler is null.
         handler.onError(message);
-        LogUtil.log(message, 3);
+        LogUtil.log(message, LogUtil.LogLevel.HTTP_OPERATIONS);
     }
 
     @VisibleForTesting

@@ -3,8 +3,8 @@
  * connection and reads the status code. It then either hands the body to a ResponseHandler or
  * reports an error to it. The RequestBuilder and storage created here are shared with the
  * factories and handlers, which reach them through the sender's public fields. Every failure path
- * logs a message at level 3 and is reported through the handler's callbacks instead of being
- * thrown.
+ * logs a message at the HTTP_OPERATIONS level and is reported through the handler's callbacks
+ * instead of being thrown.
  */
 package net.syronix.finteza.util.network;
 
@@ -45,7 +45,7 @@ public final class NetworkSender {
             client.onResponse(data);
         }
 
-        LogUtil.log("[HTTP Response] Response: " + data, 3);
+        LogUtil.log("[HTTP Response] Response: " + data, LogUtil.LogLevel.HTTP_OPERATIONS);
     }
 
     /**
@@ -72,7 +72,7 @@ public final class NetworkSender {
             if (client != null) {
                 client.onNoConnection();
             }
-            LogUtil.log(msg, 3);
+            LogUtil.log(msg, LogUtil.LogLevel.HTTP_OPERATIONS);
             return;
         }
 
@@ -82,7 +82,7 @@ public final class NetworkSender {
             // getResponseCode opens the connection if the factory has not already sent the
             // request.
             responseCode = connection.getResponseCode();
-            LogUtil.log("[HTTP Response] Code: " + responseCode, 3);
+            LogUtil.log("[HTTP Response] Code: " + responseCode, LogUtil.LogLevel.HTTP_OPERATIONS);
             switch (responseCode) {
                 // Only 200 counts as success. Any other code, including other 2xx codes, goes to
                 // onError with the status message.
@@ -94,7 +94,7 @@ public final class NetworkSender {
                     if (client != null) {
                         client.onError(msg);
                     }
-                    LogUtil.log(msg, 3);
+                    LogUtil.log(msg, LogUtil.LogLevel.HTTP_OPERATIONS);
             }
 
         } catch (JSONException e) {
@@ -102,25 +102,25 @@ public final class NetworkSender {
             if (client != null) {
                 client.onError(msg);
             }
-            LogUtil.log(msg, 3);
+            LogUtil.log(msg, LogUtil.LogLevel.HTTP_OPERATIONS);
         } catch (MalformedURLException e) {
             String msg = "Incorrect URL. Message: " + e.getMessage();
             if (client != null) {
                 client.onError(msg);
             }
-            LogUtil.log(msg, 3);
+            LogUtil.log(msg, LogUtil.LogLevel.HTTP_OPERATIONS);
         } catch (ProtocolException e) {
             String msg = "Incorrect protocol. Message: " + e.getMessage();
             if (client != null) {
                 client.onError(msg);
             }
-            LogUtil.log(msg, 3);
+            LogUtil.log(msg, LogUtil.LogLevel.HTTP_OPERATIONS);
         } catch (IOException e) {
             String msg = "Operation error. Message: " + e.getMessage();
             if (client != null) {
                 client.onError(msg);
             }
-            LogUtil.log(msg, 3);
+            LogUtil.log(msg, LogUtil.LogLevel.HTTP_OPERATIONS);
         }
     }
 }
