@@ -70,9 +70,9 @@ public class Finteza
 
     public final synchronized void enqueue(SignedEventRequest request)
     {
-        // config.newSession is the flag written by setTracking; when it is false the request is
+        // config.trackingEnabled is the flag written by setTracking; when it is false the request is
         // dropped, not buffered.
-        if (!config.newSession)
+        if (!config.trackingEnabled)
         {
             return;
         }
@@ -83,7 +83,7 @@ public class Finteza
 
             // A zero period makes each event run the send task at once; with a period above zero
             // the event waits in the queue for the next scheduled run.
-            if (service.config.timeout == 0L)
+            if (service.config.sendingPeriod == 0L)
             {
                 service.scheduler.execute(service.sendTask);
             }
@@ -167,8 +167,7 @@ public class Finteza
         Finteza finteza = getInstance();
 
         if (finteza != null) {
-            // The gender is kept in config.state, not in this class's own state field.
-            finteza.config.state = value;
+            finteza.config.gender = value;
         }
     }
 
@@ -176,7 +175,7 @@ public class Finteza
         Finteza finteza = getInstance();
 
         if (finteza != null) {
-            finteza.config.newSession = val;
+            finteza.config.trackingEnabled = val;
         }
     }
 
@@ -184,8 +183,8 @@ public class Finteza
         Finteza finteza = getInstance();
 
         if (finteza != null) {
-            // The age is stored in config.counter without any range check.
-            finteza.config.counter = age;
+            // The age is stored without any range check.
+            finteza.config.age = age;
         }
     }
 
@@ -201,7 +200,7 @@ public class Finteza
         Finteza finteza = getInstance();
 
         if (finteza != null) {
-            finteza.config.sessionId = value;
+            finteza.config.userAgent = value;
         }
     }
 
@@ -237,7 +236,7 @@ public class Finteza
             // The connection reads this value only once, to schedule the send task, so it must be
             // set before activate to change that period; enqueue reads it for every event to
             // decide on an immediate send.
-            finteza.config.timeout = value;
+            finteza.config.sendingPeriod = value;
         }
     }
 

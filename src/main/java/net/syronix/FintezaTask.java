@@ -195,16 +195,16 @@ public final class FintezaTask implements Runnable
     {
         // With tracking off the queue is left untouched, so events stay queued until tracking is
         // turned on again.
-        if (!this.service.config.newSession)
+        if (!this.service.config.trackingEnabled)
         {
             return;
         }
         else
         {
-            // Batch mode needs a positive period and at least two queued requests. With timeout
-            // 5000 and three requests queued, one BatchEventRequest is posted; with timeout 0, or
+            // Batch mode needs a positive period and at least two queued requests. With a period
+            // of 5000 and three requests queued, one BatchEventRequest is posted; with period 0, or
             // with one request queued, each request is sent by its own GET.
-            boolean crypt = this.service.config.timeout > 0L && queue.size() > 1;
+            boolean crypt = this.service.config.sendingPeriod > 0L && queue.size() > 1;
             FintezaService service = this.service;
             LinkedList elements = new LinkedList();
             LinkedList ecommerceList = new LinkedList();

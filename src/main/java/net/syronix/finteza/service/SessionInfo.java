@@ -4,7 +4,7 @@
  * collectDeviceParams, but only when every permission in requiredPermissions is granted. That
  * gathers OS, app, screen, CPU, memory, locale, network, carrier and root facts, plus the device
  * id. Until the check passes, params stays empty and deviceId stays null. The referrer, timing and
- * counter fields are public and written by other classes, such as InstallReferrerListener, so
+ * user fields are public and written by other classes, such as InstallReferrerListener, so
  * nothing here controls their order or concurrent access.
  */
 package net.syronix.finteza.service;
@@ -42,7 +42,7 @@ public final class SessionInfo {
     public final String trackingId;
 
     public String appKey;
-    public String sessionId;
+    public String userAgent;
     public String deviceId;
     /**
      * Replaced wholesale by each collectDeviceParams call, so earlier entries never survive a
@@ -50,14 +50,14 @@ public final class SessionInfo {
      */
     public HashMap params = new HashMap();
     public final HashMap customData = new HashMap();
-    public Gender state = Gender.NONE;
-    public int counter;
+    public Gender gender = Gender.NONE;
+    public int age;
     public String referrer;
     public long referrerClickTime;
     public long installBeginTime;
-    public long timeout = 5000L;
+    public long sendingPeriod = 5000L;
     public String appSecret;
-    public boolean newSession;
+    public boolean trackingEnabled;
     public boolean started;
 
     /**
@@ -223,7 +223,7 @@ public final class SessionInfo {
 
     /**
      * Without the permissions, started stays false and nothing is collected; appKey and appSecret
-     * stay null and newSession stays false.
+     * stay null and trackingEnabled stays false.
      */
     public SessionInfo(final Context context, final String trackingId) {
         this.context = context;
@@ -235,8 +235,8 @@ public final class SessionInfo {
     }
 
     /**
-     * Unlike the two-argument form, this constructor also keeps the app key and secret and marks
-     * the session as new.
+     * Unlike the two-argument form, this constructor also keeps the app key and secret and turns
+     * tracking on.
      */
     public SessionInfo(final Context context,
                        final String appKey,
@@ -246,7 +246,7 @@ public final class SessionInfo {
         this.appKey = appKey;
         this.trackingId = trackingId;
         this.appSecret = appSecret;
-        this.newSession = true;
+        this.trackingEnabled = true;
 
         if (DeviceUtil.checkPermissions(context, requiredPermissions, true)) {
             started = true;

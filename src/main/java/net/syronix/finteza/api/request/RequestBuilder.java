@@ -64,19 +64,19 @@ public final class RequestBuilder {
             final HashMap<String, String> merged = new HashMap<>();
             merged.putAll(info.customData);
 
-            // gender code follows the position of the state constant
-            switch (info.state.ordinal()) {
-                case 1:
+            // The gender code is the position of the Gender constant; NONE sends none.
+            switch (info.gender) {
+                case MALE:
                     merged.put("gender", "1");
                     break;
-                case 2:
+                case FEMALE:
                     merged.put("gender", "2");
                     break;
             }
 
             // An age is sent only when it is positive; zero or less means none was set.
-            if (info.counter > 0) {
-                merged.put("age", String.valueOf(info.counter));
+            if (info.age > 0) {
+                merged.put("age", String.valueOf(info.age));
             }
 
             String app_lc = null;
@@ -111,10 +111,10 @@ public final class RequestBuilder {
 
     @NonNull
     public final String buildUserAgent(@NonNull Context context) {
-        final String apiName = this.settings.sessionId;
+        final String apiName = this.settings.userAgent;
         final StringBuilder up = new StringBuilder();
         // The agent is name, device class, version and OS release, as in "com.app Android
-        // Mobile/2.1 (Android 13)". The package name is used when sessionId is empty.
+        // Mobile/2.1 (Android 13)". The package name is used when userAgent is empty.
         up.append(TextUtils.isEmpty(apiName) ? context.getPackageName() : apiName);
         up.append(" Android");
         if (DeviceUtil.isTablet(context)) {
