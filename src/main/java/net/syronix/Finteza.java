@@ -46,10 +46,10 @@ public class Finteza
      */
     public static volatile Finteza instance;
 
-    public Finteza(Context context, SessionInfo configN)
+    public Finteza(Context context, SessionInfo config)
     {
         this.context = context;
-        config = configN;
+        this.config = config;
 
         pendingRequests = new LinkedBlockingQueue();
     }

@@ -93,12 +93,12 @@ public final class FintezaTask implements Runnable
             String pijson = PreferenceManager.getDefaultSharedPreferences(storage.context).getString("pijsn", null);
             if (pijson != null)
             {
-                boolean emptyKey;
+                boolean emptyConfig;
                 try
                 {
                     // A decrypt failure is handled like a missing value and leads to the referrer
                     // request.
-                    emptyKey = TextUtils.isEmpty(storage.decrypt(pijson));
+                    emptyConfig = TextUtils.isEmpty(storage.decrypt(pijson));
                 }
                 catch (Exception e)
                 {
@@ -106,7 +106,7 @@ public final class FintezaTask implements Runnable
                     break registered;
                 }
 
-                if (!emptyKey && !TextUtils.isEmpty(PreferenceManager.getDefaultSharedPreferences(storage.context).getString("uniq", null)))
+                if (!emptyConfig && !TextUtils.isEmpty(PreferenceManager.getDefaultSharedPreferences(storage.context).getString("uniq", null)))
                 {
                     // An empty PrefCryptoStorageKey sends control into the conversion below; a key
                     // store error counts as a missing alias, which leads to the referrer request.
@@ -204,7 +204,7 @@ public final class FintezaTask implements Runnable
             // Batch mode needs a positive period and at least two queued requests. With a period
             // of 5000 and three requests queued, one BatchEventRequest is posted; with period 0, or
             // with one request queued, each request is sent by its own GET.
-            boolean crypt = this.service.config.sendingPeriod > 0L && queue.size() > 1;
+            boolean batch = this.service.config.sendingPeriod > 0L && queue.size() > 1;
             FintezaService service = this.service;
             LinkedList elements = new LinkedList();
             LinkedList ecommerceList = new LinkedList();
@@ -245,7 +245,7 @@ public final class FintezaTask implements Runnable
                 }
             }
 
-            if (crypt)
+            if (batch)
             {
                 BatchEventRequest batchRequest = new BatchEventRequest(elements);
                 NetworkSender sender = service.networkClient;
@@ -260,7 +260,7 @@ public final class FintezaTask implements Runnable
             else
             {
                 // elements holds only requests already removed from the queue, and each is sent by
-                // its own GET; the request's own client field is passed as the response handler.
+                // its own GET; the request's own handler field is passed as the response handler.
                 BaseRequest request;
 
                 while ((request = (BaseRequest) elements.poll()) != null)
@@ -268,7 +268,7 @@ public final class FintezaTask implements Runnable
                     request.eventPrefix = this.service.config.appSecret;
                     NetworkSender sender = this.service.networkClient;
                     HttpGetConnection connection = new HttpGetConnection(sender, request);
-                    sender.send(connection, request.client);
+                    sender.send(connection, request.handler);
                 }
             }
 

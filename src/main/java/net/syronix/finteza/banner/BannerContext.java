@@ -37,7 +37,7 @@ public final class BannerContext extends ResponseHandler {
 
         // Width first, for example "1080x1920". Locale.ENGLISH keeps the digits ASCII.
         final String screenRes = String.format(Locale.ENGLISH, "%1$dx%2$d", displayWidth, displayHeight);
-        final String uniqueId = state.deviceInfo.getOrCreateUid();
+        final String uniqueId = state.storage.getOrCreateUid();
         final BannerInfo data = new BannerInfo(state.zoneId, state.website, response, screenRes, density, uniqueId);
         state.banner.onLoaded(data);
     }

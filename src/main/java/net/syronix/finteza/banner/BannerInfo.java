@@ -67,24 +67,24 @@ public class BannerInfo {
             // keep the braces of the JSON object
             String json = html.substring(idx1 + PREFIX.length() - 1, idx2 + 1);
             JSONObject object = new JSONObject(json);
-            JSONArray money = object.getJSONArray("b");
+            JSONArray banners = object.getJSONArray("b");
             // Only the first banner in the "b" array is used. getString makes a missing name a
             // parse error, while the other keys fall back to empty or zero.
-            JSONObject zone = money.getJSONObject(0);
-            name = zone.getString("name");
+            JSONObject banner = banners.getJSONObject(0);
+            name = banner.getString("name");
 
-            a = zone.optString("a");
-            s = zone.optString("s");
-            v = zone.optString("v");
-            height = zone.optInt("h");
-            width = zone.optInt("w");
-            iframe = zone.optString("iframe");
-            uid = zone.optString("uid");
-            link = zone.optString("link");
+            a = banner.optString("a");
+            s = banner.optString("s");
+            v = banner.optString("v");
+            height = banner.optInt("h");
+            width = banner.optInt("w");
+            iframe = banner.optString("iframe");
+            uid = banner.optString("uid");
+            link = banner.optString("link");
 
             // A missing format counts as 1, which marks an image. A format of 8 or 24 marks a
             // non-image, while 1 or 4 marks an image.
-            format = zone.optInt("format", 1);
+            format = banner.optInt("format", 1);
             imageFormat = (format & 8) == 0 && (format & 0x10) == 0;
 
         } catch (JSONException | StringIndexOutOfBoundsException e) {

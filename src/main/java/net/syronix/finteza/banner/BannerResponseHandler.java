@@ -47,7 +47,7 @@ public final class BannerResponseHandler extends ResponseHandler {
         Context context = state.getContext();
         String zoneId = state.getZoneId();
         String website = state.getWebsite();
-        SecureStorage storage = state.getDeviceInfo();
+        SecureStorage storage = state.getStorage();
 
         float density = context.getResources()
             .getDisplayMetrics()

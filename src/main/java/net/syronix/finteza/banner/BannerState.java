@@ -24,7 +24,7 @@ public final class BannerState {
     /**
      * One SecureStorage per state; the response handler gets the device uid from it.
      */
-    public final SecureStorage deviceInfo;
+    public final SecureStorage storage;
 
     /**
      * Null until set when the state is built from XML attributes.
@@ -58,7 +58,7 @@ public final class BannerState {
      */
     public BannerState(@NonNull Context context) {
         this.context = context;
-        this.deviceInfo = new SecureStorage(context);
+        this.storage = new SecureStorage(context);
     }
 
     public BannerState(@NonNull Context context,
@@ -67,7 +67,7 @@ public final class BannerState {
         this.context = context;
         this.zoneId = zoneId;
         this.website = website;
-        this.deviceInfo = new SecureStorage(context);
+        this.storage = new SecureStorage(context);
     }
 
     @NonNull
@@ -76,8 +76,8 @@ public final class BannerState {
     }
 
     @NonNull
-    SecureStorage getDeviceInfo() {
-        return deviceInfo;
+    SecureStorage getStorage() {
+        return storage;
     }
 
     void setBanner(@NonNull FintezaBannerView banner) {

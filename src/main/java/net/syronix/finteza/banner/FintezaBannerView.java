@@ -110,7 +110,7 @@ public class FintezaBannerView extends FrameLayout implements HandleBannerListen
      * Reports whether the view overlaps the screen. When it does, it also posts a BannerShowTask
      * to the banner thread, so each call that returns true sends one show request.
      */
-    public static boolean checkVisibility(FintezaBannerView listener,
+    public static boolean checkVisibility(FintezaBannerView bannerView,
                                           View view,
                                           BannerInfo bannerInfo) {
         boolean localViewVisible = view.isShown();
@@ -131,7 +131,7 @@ public class FintezaBannerView extends FrameLayout implements HandleBannerListen
         // The show report is posted to the background handler because BannerShowTask does network
         // I/O.
         if (localViewVisible) {
-            BannerState state = listener.bannerState;
+            BannerState state = bannerView.bannerState;
             BannerShowTask showTask = new BannerShowTask(state, bannerInfo);
             state.getHandler().post(showTask);
         }
@@ -143,9 +143,9 @@ public class FintezaBannerView extends FrameLayout implements HandleBannerListen
      * Applies attributes to banner view and sets it up
      *
      * @param attrs      attributes to apply, may be null
-     * @param bannerInfo state to fill from the attributes
+     * @param state      state to fill from the attributes
      */
-    public final void applyAttributes(AttributeSet attrs, BannerState bannerInfo) {
+    public final void applyAttributes(AttributeSet attrs, BannerState state) {
         if (attrs != null) {
             Context context = getContext();
             TypedArray styledAttrs;
@@ -158,8 +158,8 @@ public class FintezaBannerView extends FrameLayout implements HandleBannerListen
             String website = styledAttrs.getString(
                 R.styleable.FintezaBannerView_website);
 
-            bannerInfo.setZoneId(zoneId);
-            bannerInfo.setWebsite(website);
+            state.setZoneId(zoneId);
+            state.setWebsite(website);
 
             int seconds;
             seconds = styledAttrs.getInt(R.styleable.FintezaBannerView_rotationTime, 0);
@@ -169,25 +169,25 @@ public class FintezaBannerView extends FrameLayout implements HandleBannerListen
             // value falls back to 10 minutes (600000 ms).
             if (seconds > 0) {
                 long rotationTime = seconds * 1000;
-                bannerInfo.setRotationTime(rotationTime);
+                state.setRotationTime(rotationTime);
             } else {
                 long defaultRotationTime = 10 * 60 * 1000; // 10 minutes
-                bannerInfo.setRotationTime(defaultRotationTime);
+                state.setRotationTime(defaultRotationTime);
             }
         }
 
         // Lets the response handler find this view through the state and call onLoaded or onFail.
-        bannerInfo.setBanner(this);
+        state.setBanner(this);
 
         // Every construction starts its own thread. Tasks posted through getHandler run there in
         // order, which is what lets BannerLoadTask finish its setup before BannerRequestTask runs.
         HandlerThread thread = new HandlerThread("BannerThread");
-        bannerInfo.setThread(thread);
+        state.setThread(thread);
         thread.start();
 
         Handler handler = new Handler(thread.getLooper());
-        bannerInfo.setHandler(handler);
-        bannerInfo.setHandler(new Handler(thread.getLooper()));
+        state.setHandler(handler);
+        state.setHandler(new Handler(thread.getLooper()));
 
         setVerticalScrollBarEnabled(false);
         setHorizontalScrollBarEnabled(false);

@@ -26,11 +26,11 @@ import net.syronix.finteza.util.LogUtil;
 public final class InstallReferrerListener implements InstallReferrerStateListener {
     /**
      * Used only for the installer lookup; session updates go through
-     * trackingContext.task.service.
+     * holder.task.service.
      */
     public final FintezaService service;
     public final InstallReferrerClient client;
-    public final ReferrerHolder trackingContext;
+    public final ReferrerHolder holder;
 
     /**
      * Empty, so a connection dropped after setup triggers no retry and no logging.
@@ -78,7 +78,7 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
                 String referrer = String.format("utm_source=%1$s&utm_medium=organic", source);
 
                 client.endConnection();
-                FintezaService fintezaService = trackingContext.task.service;
+                FintezaService fintezaService = holder.task.service;
                 SessionInfo sessionInfo = fintezaService.config;
                 sessionInfo.referrer = referrer;
                 // Both times are zeroed because this path has no referrer timestamps to report.
@@ -86,7 +86,7 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
                 sessionInfo.installBeginTime = 0L;
                 // Queued only after the session fields are set, so StartupRunnable sees the
                 // derived referrer.
-                fintezaService.scheduler.execute(new StartupRunnable(trackingContext));
+                fintezaService.scheduler.execute(new StartupRunnable(holder));
                 break;
         }
     }
@@ -105,7 +105,7 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
 
             // End the connection
             client.endConnection();
-            SessionInfo sessionInfo = trackingContext.task.service.config;
+            SessionInfo sessionInfo = holder.task.service.config;
             // A null referrer is replaced by the installer-derived string, while the reported
             // timestamps are kept as they are.
             if (referrer == null) {
@@ -116,7 +116,7 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
             sessionInfo.referrerClickTime = referrerClickTimeSeconds;
             sessionInfo.installBeginTime = installBeginTimeSeconds;
 
-            trackingContext.task.service.scheduler.execute(new StartupRunnable(trackingContext));
+            holder.task.service.scheduler.execute(new StartupRunnable(holder));
 
         } catch (RemoteException | IllegalStateException e) {
             // On failure, also when the client never connected, the connection is ended, nothing
@@ -126,9 +126,9 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
         }
     }
 
-    public InstallReferrerListener(FintezaService service, InstallReferrerClient client, ReferrerHolder trackingContext) {
+    public InstallReferrerListener(FintezaService service, InstallReferrerClient client, ReferrerHolder holder) {
         this.service = service;
         this.client = client;
-        this.trackingContext = trackingContext;
+        this.holder = holder;
     }
 }

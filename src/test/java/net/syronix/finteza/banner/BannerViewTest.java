@@ -81,7 +81,7 @@ public class BannerViewTest {
         assertEquals(100, banner.getLayoutParams().height);
         assertEquals("101", stub.shows.get(0).get("id"));
         assertTrue(stub.lines.contains("GET /rq ids=101 ref=shop.example fz_uniq="
-                + banner.bannerState.deviceInfo.getOrCreateUid() + " -> banner spring-sale uid="
+                + banner.bannerState.storage.getOrCreateUid() + " -> banner spring-sale uid="
                 + stub.shows.get(0).get("uid") + " (200)"));
     }
 

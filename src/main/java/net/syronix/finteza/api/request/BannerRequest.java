@@ -13,8 +13,8 @@ public final class BannerRequest extends BaseRequest {
     @NonNull public final BannerInfo banner;
 
     public BannerRequest(@NonNull BannerInfo banner,
-                         @NonNull EmptyResponseHandler client) {
-        super(client);
+                         @NonNull EmptyResponseHandler handler) {
+        super(handler);
         this.banner = banner;
     }
 

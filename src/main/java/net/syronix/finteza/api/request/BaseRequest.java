@@ -14,7 +14,7 @@ import java.util.Map;
 import net.syronix.finteza.util.network.ResponseHandler;
 
 public abstract class BaseRequest {
-    @Nullable public final ResponseHandler client;
+    @Nullable public final ResponseHandler handler;
     @NonNull public final HashMap<String, String> params;
     /**
      * This field is not final because BatchEventRequest replaces it with the merged map in apply.
@@ -25,8 +25,8 @@ public abstract class BaseRequest {
     @Nullable public String uniqQuery;
     @Nullable public String eventPrefix;
 
-    public BaseRequest(@Nullable ResponseHandler client) {
-        this.client = client;
+    public BaseRequest(@Nullable ResponseHandler handler) {
+        this.handler = handler;
         this.params = new HashMap<>();
         this.bodyParams = new HashMap<>();
         this.extras = new HashMap<>();

@@ -46,7 +46,7 @@ public final class BatchEventRequest extends BaseRequest {
             final SignedEventRequest event = (SignedEventRequest) request;
 
             final JSONObject json = new JSONObject();
-            event.params.put("id", payload.request.settings.appKey);
+            event.params.put("id", payload.builder.settings.appKey);
             String name = event.eventPrefix + " " + event.params.get("event");
             event.params.put("event", name);
             event.params.put("value", event.params.get("value"));
@@ -69,8 +69,8 @@ public final class BatchEventRequest extends BaseRequest {
     @NonNull
     @Override
     public final BaseRequest apply(RequestBuilder builder) {
-        String src = builder.settings.appKey;
-        this.params.put("id", src);
+        String appKey = builder.settings.appKey;
+        this.params.put("id", appKey);
 
         // buildParams merges params, session data and settings params, and the uid is added to
         // that result, which becomes bodyParams. ref is then added to params only, yet both maps

@@ -11,8 +11,8 @@ import java.util.TimeZone;
 import net.syronix.finteza.banner.BannerResponseHandler;
 
 public final class ConfigRequest extends BaseRequest {
-    public ConfigRequest(BannerResponseHandler client) {
-        super(client);
+    public ConfigRequest(BannerResponseHandler handler) {
+        super(handler);
     }
 
     @Override

@@ -111,26 +111,26 @@ public final class RequestBuilder {
 
     @NonNull
     public final String buildUserAgent(@NonNull Context context) {
-        final String apiName = this.settings.userAgent;
-        final StringBuilder up = new StringBuilder();
+        final String userAgent = this.settings.userAgent;
+        final StringBuilder agent = new StringBuilder();
         // The agent is name, device class, version and OS release, as in "com.app Android
         // Mobile/2.1 (Android 13)". The package name is used when userAgent is empty.
-        up.append(TextUtils.isEmpty(apiName) ? context.getPackageName() : apiName);
-        up.append(" Android");
+        agent.append(TextUtils.isEmpty(userAgent) ? context.getPackageName() : userAgent);
+        agent.append(" Android");
         if (DeviceUtil.isTablet(context)) {
-            up.append(" Tablet");
+            agent.append(" Tablet");
         } else {
-            up.append(" Mobile");
+            agent.append(" Mobile");
         }
-        up.append("/");
+        agent.append("/");
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            up.append(pInfo.versionName);
+            agent.append(pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             // If the app's own package cannot be resolved, the version falls back to "0".
-            up.append("0");
+            agent.append("0");
         }
-        up.append(" (Android ").append(Build.VERSION.RELEASE).append(")");
-        return up.toString();
+        agent.append(" (Android ").append(Build.VERSION.RELEASE).append(")");
+        return agent.toString();
     }
 }

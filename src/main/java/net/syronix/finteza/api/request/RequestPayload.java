@@ -13,12 +13,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class RequestPayload {
-    @NonNull public final RequestBuilder request;
+    @NonNull public final RequestBuilder builder;
     @NonNull public final JSONObject json;
     @NonNull public final JSONArray events;
 
-    public RequestPayload(@NonNull RequestBuilder request) {
-        this.request = request;
+    public RequestPayload(@NonNull RequestBuilder builder) {
+        this.builder = builder;
         this.json = new JSONObject();
         this.events = new JSONArray();
     }

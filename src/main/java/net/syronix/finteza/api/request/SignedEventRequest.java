@@ -24,8 +24,8 @@ public class SignedEventRequest extends BaseRequest {
 
         // apply rewrites "event" in place, so calling it twice prefixes the name twice.
         String event = eventPrefix + ' ' + this.params.get("event");
-        final String src = builder.settings.appKey;
-        this.params.put("id", src);
+        final String appKey = builder.settings.appKey;
+        this.params.put("id", appKey);
         this.params.put("event", event);
 
         final String ref = builder.settings.trackingId;
@@ -41,7 +41,7 @@ public class SignedEventRequest extends BaseRequest {
         String code = new String(acode);
         this.params.put("ac", code);
 
-        String rev = (String) builder.settings.params.get("vendor_id");
+        String vendorId = (String) builder.settings.params.get("vendor_id");
         String uid = builder.identity.getOrCreateUid();
         if (uid == null) return null;
 
@@ -69,7 +69,7 @@ public class SignedEventRequest extends BaseRequest {
         String tail = sign == null ? null : sign.substring(32);
         // The concatenation order is part of the signature: event, app key, vendor_id, lowercased
         // uid, full token, check code, then SIGNSCRIPT. Reordering changes every hash.
-        String signature = Md5Util.md5(event + src + rev + uid.toLowerCase() + sign + code + SIGNSCRIPT).toUpperCase();
+        String signature = Md5Util.md5(event + appKey + vendorId + uid.toLowerCase() + sign + code + SIGNSCRIPT).toUpperCase();
         this.params.put(signType, signature + tail);
 
         StringBuilder uniqQuery = new StringBuilder();

@@ -54,8 +54,8 @@ public final class EventsPostConnection implements ConnectionFactory {
         // and the signature input is built from those strings.
         String bodyStr = new String(body);
 
-        StringBuilder s = new StringBuilder();
-        s.append("[POST Request] Url: ")
+        StringBuilder message = new StringBuilder();
+        message.append("[POST Request] Url: ")
                 .append(url)
                 .append("\nUser-Agent: ")
                 .append(userAgent)
@@ -65,10 +65,10 @@ public final class EventsPostConnection implements ConnectionFactory {
 
         // The Body line is added to the log only when the body is not empty.
         if (!TextUtils.isEmpty(bodyStr)) {
-            s.append("Body: ").append(bodyStr);
+            message.append("Body: ").append(bodyStr);
         }
 
-        LogUtil.log(s.toString(), LogUtil.LogLevel.EVENTS);
+        LogUtil.log(message.toString(), LogUtil.LogLevel.EVENTS);
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");

@@ -14,7 +14,7 @@ import org.json.JSONException;
  * Handles batched events request responses.
  *
  * Logs the response string and passes it to the result handler
- * (client) attached to each request of the batch.
+ * attached to each request of the batch.
  */
 public final class EventsResponseHandler extends ResponseHandler {
 
@@ -28,11 +28,11 @@ public final class EventsResponseHandler extends ResponseHandler {
     public void onResponse(String res) throws JSONException {
         LogUtil.log("[HTTP POST] Response: " + res, LogUtil.LogLevel.EVENTS);
         // Every request in the batch gets the same full response string, in list order. Requests
-        // without a client are skipped, and an exception from one client stops the loop for the
+        // without a handler are skipped, and an exception from one handler stops the loop for the
         // rest.
         for (final BaseRequest baseRequest : request.requests) {
-            if (baseRequest.client != null) {
-                baseRequest.client.onResponse(res);
+            if (baseRequest.handler != null) {
+                baseRequest.handler.onResponse(res);
             }
         }
     }

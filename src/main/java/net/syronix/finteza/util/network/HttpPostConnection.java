@@ -36,12 +36,12 @@ public final class HttpPostConnection implements ConnectionFactory {
         final RequestBuilder builder = sender.requestBuilder;
         // apply returns a BaseRequest, and the instanceof check picks the URL form exactly as for
         // GET.
-        final BaseRequest request1 = request.apply(builder);
+        final BaseRequest applied = request.apply(builder);
         String url;
-        if (request1 instanceof ConfigRequest) {
-            url = builder.buildUrl(request1, false);
+        if (applied instanceof ConfigRequest) {
+            url = builder.buildUrl(applied, false);
         } else {
-            url = builder.buildUrl(request1, true);
+            url = builder.buildUrl(applied, true);
         }
         LogUtil.log("[HTTP POST Request] Url: " + url, LogUtil.LogLevel.HTTP_OPERATIONS);
 
@@ -52,7 +52,7 @@ public final class HttpPostConnection implements ConnectionFactory {
         connection.setReadTimeout(30000);
         connection.setUseCaches(false);
         connection.setRequestProperty("User-Agent", builder.buildUserAgent(sender.context));
-        // The Cookie value comes from the referrer request's field, not from request1.
+        // The Cookie value comes from the referrer request's field, not from applied.
         connection.setRequestProperty("Cookie", request.uniqQuery);
         Context contextHolder = sender.context;
         if (AppContextHolder.instance == null) {

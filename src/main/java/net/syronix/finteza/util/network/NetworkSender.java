@@ -40,9 +40,9 @@ public final class NetworkSender {
      * The handler runs before the log line, so a JSONException from it skips the log, and send
      * turns it into onError.
      */
-    public static void deliverResponse(ResponseHandler client, String data) throws JSONException {
-        if (client != null) {
-            client.onResponse(data);
+    public static void deliverResponse(ResponseHandler handler, String data) throws JSONException {
+        if (handler != null) {
+            handler.onResponse(data);
         }
 
         LogUtil.log("[HTTP Response] Response: " + data, LogUtil.LogLevel.HTTP_OPERATIONS);
@@ -64,13 +64,13 @@ public final class NetworkSender {
         return response.toString();
     }
 
-    public void send(ConnectionFactory c, ResponseHandler client) {
+    public void send(ConnectionFactory factory, ResponseHandler handler) {
         // With no connection the factory is never called, so nothing is built or sent; the handler
         // only gets onNoConnection.
         if (!NetworkUtils.isNetworkAvailable(context)) {
             String msg = "No connection. Skip sending.";
-            if (client != null) {
-                client.onNoConnection();
+            if (handler != null) {
+                handler.onNoConnection();
             }
             LogUtil.log(msg, LogUtil.LogLevel.HTTP_OPERATIONS);
             return;
@@ -78,7 +78,7 @@ public final class NetworkSender {
 
         int responseCode;
         try {
-            HttpURLConnection connection = c.createConnection();
+            HttpURLConnection connection = factory.createConnection();
             // getResponseCode opens the connection if the factory has not already sent the
             // request.
             responseCode = connection.getResponseCode();
@@ -87,38 +87,38 @@ public final class NetworkSender {
                 // Only 200 counts as success. Any other code, including other 2xx codes, goes to
                 // onError with the status message.
                 case HttpURLConnection.HTTP_OK:
-                    deliverResponse(client, readBody(connection));
+                    deliverResponse(handler, readBody(connection));
                     break;
                 default:
                     String msg = "Operation failed. Code: " + responseCode + " Message: " + connection.getResponseMessage();
-                    if (client != null) {
-                        client.onError(msg);
+                    if (handler != null) {
+                        handler.onError(msg);
                     }
                     LogUtil.log(msg, LogUtil.LogLevel.HTTP_OPERATIONS);
             }
 
         } catch (JSONException e) {
             String msg = "Incorrect JSON. Message: " + e.getMessage();
-            if (client != null) {
-                client.onError(msg);
+            if (handler != null) {
+                handler.onError(msg);
             }
             LogUtil.log(msg, LogUtil.LogLevel.HTTP_OPERATIONS);
         } catch (MalformedURLException e) {
             String msg = "Incorrect URL. Message: " + e.getMessage();
-            if (client != null) {
-                client.onError(msg);
+            if (handler != null) {
+                handler.onError(msg);
             }
             LogUtil.log(msg, LogUtil.LogLevel.HTTP_OPERATIONS);
         } catch (ProtocolException e) {
             String msg = "Incorrect protocol. Message: " + e.getMessage();
-            if (client != null) {
-                client.onError(msg);
+            if (handler != null) {
+                handler.onError(msg);
             }
             LogUtil.log(msg, LogUtil.LogLevel.HTTP_OPERATIONS);
         } catch (IOException e) {
             String msg = "Operation error. Message: " + e.getMessage();
-            if (client != null) {
-                client.onError(msg);
+            if (handler != null) {
+                handler.onError(msg);
             }
             LogUtil.log(msg, LogUtil.LogLevel.HTTP_OPERATIONS);
         }
