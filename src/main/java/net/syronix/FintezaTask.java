@@ -41,16 +41,11 @@ import net.syronix.finteza.util.network.NetworkSender;
 
 public final class FintezaTask implements Runnable
 {
-    /**
-     * Both fields refer to the same service passed to the constructor.
-     */
-    public final FintezaService appService;
     public final FintezaService service;
 
     public FintezaTask(FintezaService service)
     {
         this.service = service;
-        this.appService = service;
     }
 
     @Override
@@ -63,7 +58,6 @@ public final class FintezaTask implements Runnable
             return;
         }
 
-        FintezaService service = this.appService;
         ReferrerHolder holder = new ReferrerHolder(this);
 
         // The install referrer client is used only when Play services report SUCCESS, and its
@@ -116,7 +110,7 @@ public final class FintezaTask implements Runnable
                     try
                     {
                         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-                        keyStore.load((KeyStore.LoadStoreParameter) null);
+                        keyStore.load(null);
                         hasKeyMaster = keyStore.containsAlias("fzKeyMaster");
                     }
                     catch (Exception e)
@@ -143,7 +137,7 @@ public final class FintezaTask implements Runnable
                         try
                         {
                             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-                            keyStore.load((KeyStore.LoadStoreParameter) null);
+                            keyStore.load(null);
                             // The entry is deleted only after both values have been written again,
                             // and a failed delete is only logged.
                             keyStore.deleteEntry("fzKeyMaster");
@@ -164,11 +158,9 @@ public final class FintezaTask implements Runnable
                     // lastSyncTime, so a recent send postpones the refresh as well.
                     if (currentTime - this.service.lastSyncTime > 60000L)
                     {
-                        FintezaService fintezaService = this.service;
-                        fintezaService.lastSyncTime = currentTime;
-                        SessionInfo config = fintezaService.config;
-                        String value = NetworkUtils.getNetworkType(config.context);
-                        config.params.put("network", value);
+                        this.service.lastSyncTime = currentTime;
+                        SessionInfo config = this.service.config;
+                        config.params.put("network", NetworkUtils.getNetworkType(config.context));
                     }
 
                     // An empty queue skips sendQueue, which would otherwise also reset
@@ -205,7 +197,6 @@ public final class FintezaTask implements Runnable
             // of 5000 and three requests queued, one BatchEventRequest is posted; with period 0, or
             // with one request queued, each request is sent by its own GET.
             boolean batch = this.service.config.sendingPeriod > 0L && queue.size() > 1;
-            FintezaService service = this.service;
             LinkedList elements = new LinkedList();
             LinkedList ecommerceList = new LinkedList();
             Iterator iterator = queue.iterator();
@@ -225,7 +216,7 @@ public final class FintezaTask implements Runnable
                     // Each matching entry is removed from the shared queue with poll and gets the
                     // app secret as its eventPrefix.
                     request = (SignedEventRequest) queue.poll();
-                    ((SignedEventRequest) request).eventPrefix = service.config.appSecret;
+                    request.eventPrefix = service.config.appSecret;
                     elements.add(request);
                 }
 

@@ -31,14 +31,14 @@ public final class BannerResponseHandler extends ResponseHandler {
 
     @Override
     final public void onNoConnection() {
-        FintezaBannerView listener = (FintezaBannerView) state.getBanner();
+        FintezaBannerView listener = state.getBanner();
         String reason = "No connection. Skip sending.";
         listener.onFail(reason);
     }
 
     @Override
     final public void onError(String reason) {
-        FintezaBannerView listener = (FintezaBannerView) state.getBanner();
+        FintezaBannerView listener = state.getBanner();
         listener.onFail(reason);
     }
 
@@ -71,7 +71,7 @@ public final class BannerResponseHandler extends ResponseHandler {
         BannerInfo info = new BannerInfo(zoneId, website, data, windowSize,
             density, uid);
 
-        FintezaBannerView listener = (FintezaBannerView) state.getBanner();
+        FintezaBannerView listener = state.getBanner();
         listener.onLoaded(info);
     }
 }

@@ -185,8 +185,6 @@ public class FintezaBannerView extends FrameLayout implements HandleBannerListen
         state.setThread(thread);
         thread.start();
 
-        Handler handler = new Handler(thread.getLooper());
-        state.setHandler(handler);
         state.setHandler(new Handler(thread.getLooper()));
 
         setVerticalScrollBarEnabled(false);

@@ -188,14 +188,13 @@ public final class SessionInfo {
      */
     private boolean findBinary(String binaryName) {
         boolean found = false;
-        final String fileName = binaryName;
         final String path = System.getenv("PATH");
         final String tokenizedPath[] = path.split(":");
 
         for (String pathDir : Arrays.asList(tokenizedPath)) {
             // A slash is added only when the directory lacks one, so /system/bin tests
             // /system/bin/su and /sbin/ tests /sbin/su.
-            String filename = (pathDir.endsWith("/")) ? pathDir + fileName : pathDir + "/" + fileName;
+            String filename = (pathDir.endsWith("/")) ? pathDir + binaryName : pathDir + "/" + binaryName;
             if (new File(filename).exists()) {
                 found = true;
                 break;

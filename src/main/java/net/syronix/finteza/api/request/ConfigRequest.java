@@ -21,7 +21,7 @@ public final class ConfigRequest extends BaseRequest {
         RequestBuilder.appendUniqParam(uniqQuery, builder.identity.getOrCreateUid());
         this.uniqQuery = uniqQuery.toString();
 
-        final String ids = (String) this.params.get("ids");
+        final String ids = this.params.get("ids");
         this.params.put("ids", ids);
 
         String uid = builder.identity.getOrCreateUid();

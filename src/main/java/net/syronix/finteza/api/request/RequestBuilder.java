@@ -42,12 +42,10 @@ public final class RequestBuilder {
      * plus uid "u7" gives "a=1;_fz_uniq=u7". An empty or null uid adds nothing.
      */
     public static void appendUniqParam(StringBuilder builder, String uid) {
-        String key = "_fz_uniq";
-        String value = uid;
-        if (TextUtils.isEmpty(value)) return;
+        if (TextUtils.isEmpty(uid)) return;
 
         if (builder.length() > 0) builder.append(';');
-        builder.append(key).append('=').append(value);
+        builder.append("_fz_uniq").append('=').append(uid);
     }
 
     @NonNull

@@ -7,7 +7,6 @@
  */
 package net.syronix.finteza.util.network;
 
-import android.content.Context;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -126,9 +125,8 @@ public final class EventsPostConnection implements ConnectionFactory {
         connection.setRequestProperty("Cookie", cookies);
         request.buildPayload(builder);
 
-        Context contextHolder = sender.context;
         if (AppContextHolder.instance == null) {
-            AppContextHolder.instance = new AppContextHolder(contextHolder);
+            AppContextHolder.instance = new AppContextHolder(sender.context);
         }
         // Writing the body sends the request, and the stream is closed before the connection is
         // returned so that send can read the response.

@@ -6,8 +6,6 @@
  */
 package net.syronix.finteza.util.network;
 
-import android.content.Context;
-
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -58,11 +56,10 @@ public final class HttpGetConnection implements ConnectionFactory {
         // The Cookie value is taken from the request as passed in, not from the object that apply
         // returned.
         String cookies = request.uniqQuery;
-        Context contextHolder = sender.context;
         // Creates the shared AppContextHolder from the sender's context on first use; later calls
         // keep the existing instance.
         if (AppContextHolder.instance == null) {
-            AppContextHolder.instance = new AppContextHolder(contextHolder);
+            AppContextHolder.instance = new AppContextHolder(sender.context);
         }
         connection.setRequestProperty("Cookie", cookies);
         // Extras are applied after User-Agent and Cookie, and setRequestProperty replaces an

@@ -6,8 +6,6 @@
  */
 package net.syronix.finteza.util.network;
 
-import android.content.Context;
-
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,9 +52,8 @@ public final class HttpPostConnection implements ConnectionFactory {
         connection.setRequestProperty("User-Agent", builder.buildUserAgent(sender.context));
         // The Cookie value comes from the referrer request's field, not from applied.
         connection.setRequestProperty("Cookie", request.uniqQuery);
-        Context contextHolder = sender.context;
         if (AppContextHolder.instance == null) {
-            AppContextHolder.instance = new AppContextHolder(contextHolder);
+            AppContextHolder.instance = new AppContextHolder(sender.context);
         }
         connection.setRequestProperty("Content-Type", "application/octet-stream");
         // Content-Length is fixed at "0", which matches this method never writing a body.

@@ -27,22 +27,17 @@ public final class JsonResponseHandler extends ResponseHandler {
 
     @Override
     public void onResponse(String response) {
-        success:
-        {
-            try {
-                final RequestBuilder builder = sender.requestBuilder;
-                // Parsing validates the response; it is stored in its JSON form under "pijsn".
-                final String json = new JSONObject(response).toString();
-                final SecureStorage storage = builder.identity;
-                storage.putEncrypted(storage.context, "pijsn", json);
-                // The task runs only after the value is written, so it can already read the new
-                // "pijsn" entry.
-                task.run();
-                break success;
-            } catch (JSONException e) {
-                LogUtil.error(e.getMessage());
-            }
-
+        try {
+            final RequestBuilder builder = sender.requestBuilder;
+            // Parsing validates the response; it is stored in its JSON form under "pijsn".
+            final String json = new JSONObject(response).toString();
+            final SecureStorage storage = builder.identity;
+            storage.putEncrypted(storage.context, "pijsn", json);
+            // The task runs only after the value is written, so it can already read the new
+            // "pijsn" entry.
+            task.run();
+        } catch (JSONException e) {
+            LogUtil.error(e.getMessage());
         }
     }
 }
