@@ -32,9 +32,9 @@ public final class FintezaConnection implements ServiceConnection
         FintezaService fintezaService = ((ServiceBinder) service).service;
         this.finteza.service = fintezaService;
         fintezaService.config = finteza.config;
-        fintezaService.idProvider = new SecureStorage(fintezaService);
+        fintezaService.storage = new SecureStorage(fintezaService);
         fintezaService.scheduler = Executors.newScheduledThreadPool(2);
-        fintezaService.networkClient = new NetworkSender(fintezaService, finteza.config, fintezaService.idProvider);
+        fintezaService.sender = new NetworkSender(fintezaService, finteza.config, fintezaService.storage);
         // Copying and then clearing moves every event buffered during states 1 and 2 into the
         // service queue, in their original order. enqueue holds the same lock, so no event is added
         // between the copy and state 3.

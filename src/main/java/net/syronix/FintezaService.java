@@ -20,11 +20,11 @@ import net.syronix.finteza.util.network.NetworkSender;
 public class FintezaService extends Service
 {
     public SessionInfo config;
-    public NetworkSender networkClient;
+    public NetworkSender sender;
     public LinkedBlockingQueue requestQueue;
     public ScheduledExecutorService scheduler;
 
-    public SecureStorage idProvider;
+    public SecureStorage storage;
 
     /**
      * Time of the last send or network-type refresh, compared against a one-minute window in

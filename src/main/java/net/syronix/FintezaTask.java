@@ -65,8 +65,8 @@ public final class FintezaTask implements Runnable
         if (GoogleApiAvailability.getInstance()
                 .isGooglePlayServicesAvailable(service) == ConnectionResult.SUCCESS)
         {
-            InstallReferrerClient connection = InstallReferrerClient.newBuilder(service.getApplicationContext()).build();
-            connection.startConnection(new InstallReferrerListener(service, connection, holder));
+            InstallReferrerClient client = InstallReferrerClient.newBuilder(service.getApplicationContext()).build();
+            client.startConnection(new InstallReferrerListener(service, client, holder));
             return;
         }
 
@@ -83,7 +83,7 @@ public final class FintezaTask implements Runnable
         // in the referrer request below; only the path with readable ids returns early.
         registered:
         {
-            SecureStorage storage = this.service.idProvider;
+            SecureStorage storage = this.service.storage;
             String pijson = PreferenceManager.getDefaultSharedPreferences(storage.context).getString("pijsn", null);
             if (pijson != null)
             {
@@ -177,7 +177,7 @@ public final class FintezaTask implements Runnable
 
         // Reached when no usable stored ids exist; the JSON handler receives a SendTask, which
         // queues the start requests and sends the queue when it runs.
-        NetworkSender sender = this.service.networkClient;
+        NetworkSender sender = this.service.sender;
         SendTask callback = new SendTask(this);
         ReferrerRequest request = new ReferrerRequest();
         sender.send(new HttpPostConnection(sender, request), new JsonResponseHandler(sender, callback));
@@ -239,7 +239,7 @@ public final class FintezaTask implements Runnable
             if (batch)
             {
                 BatchEventRequest batchRequest = new BatchEventRequest(elements);
-                NetworkSender sender = service.networkClient;
+                NetworkSender sender = service.sender;
 
                 String builtEndpoint = RequestBuilder.BASE_HOST.concat("trs");
                 EventsPostConnection connection = new EventsPostConnection(sender, batchRequest, builtEndpoint);
@@ -257,7 +257,7 @@ public final class FintezaTask implements Runnable
                 while ((request = (BaseRequest) elements.poll()) != null)
                 {
                     request.eventPrefix = this.service.config.appSecret;
-                    NetworkSender sender = this.service.networkClient;
+                    NetworkSender sender = this.service.sender;
                     HttpGetConnection connection = new HttpGetConnection(sender, request);
                     sender.send(connection, request.handler);
                 }

@@ -131,9 +131,9 @@ public final class SessionInfo {
     private int calculateTotalMemory() {
         try {
             RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
-            String load = reader.readLine();
+            String line = reader.readLine();
             Pattern p = Pattern.compile("(\\d+)");
-            Matcher m = p.matcher(load);
+            Matcher m = p.matcher(line);
             String value = "";
             // Keeps the last digit group found, so with a single number on the line it is that
             // number; no digits leaves an empty string that fails parsing.
