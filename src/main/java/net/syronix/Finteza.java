@@ -70,8 +70,8 @@ public class Finteza
 
     public final synchronized void enqueue(SignedEventRequest request)
     {
-        // config.trackingEnabled is the flag written by setTracking; when it is false the request is
-        // dropped, not buffered.
+        // config.trackingEnabled is the flag written by setTracking; when it is false the request
+        // is dropped, not buffered.
         if (!config.trackingEnabled)
         {
             return;
@@ -171,11 +171,11 @@ public class Finteza
         }
     }
 
-    public static void setTracking(boolean val) {
+    public static void setTracking(boolean enabled) {
         Finteza finteza = getInstance();
 
         if (finteza != null) {
-            finteza.config.trackingEnabled = val;
+            finteza.config.trackingEnabled = enabled;
         }
     }
 

@@ -44,8 +44,9 @@ public final class FintezaConnection implements ServiceConnection
 
             finteza.pendingRequests.clear();
 
-            // The first run starts with no delay; each later run starts config.sendingPeriod milliseconds
-            // after the previous run ends. A zero period runs it once here, and enqueue runs it per event.
+            // The first run starts with no delay; each later run starts config.sendingPeriod
+            // milliseconds after the previous run ends. A zero period runs it once here, and
+            // enqueue runs it per event.
             if (fintezaService.config.sendingPeriod > 0L) {
                 fintezaService.scheduler.scheduleWithFixedDelay(fintezaService.sendTask, 0, fintezaService.config.sendingPeriod,
                         TimeUnit.MILLISECONDS);

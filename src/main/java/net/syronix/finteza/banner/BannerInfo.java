@@ -60,12 +60,12 @@ public class BannerInfo {
 
         String PREFIX = "response({";
         String POSTFIX = "})})";
-        int idx1 = html.indexOf(PREFIX);
-        int idx2 = html.indexOf(POSTFIX);
+        int prefixIndex = html.indexOf(PREFIX);
+        int postfixIndex = html.indexOf(POSTFIX);
         boolean imageFormat = false;
         try {
             // keep the braces of the JSON object
-            String json = html.substring(idx1 + PREFIX.length() - 1, idx2 + 1);
+            String json = html.substring(prefixIndex + PREFIX.length() - 1, postfixIndex + 1);
             JSONObject object = new JSONObject(json);
             JSONArray banners = object.getJSONArray("b");
             // Only the first banner in the "b" array is used. getString makes a missing name a
