@@ -216,7 +216,7 @@ public final class FintezaTask implements Runnable
                     // Each matching entry is removed from the shared queue with poll and gets the
                     // app secret as its eventPrefix.
                     request = (SignedEventRequest) queue.poll();
-                    request.eventPrefix = service.config.appSecret;
+                    request.eventPrefix = service.config.eventPrefix;
                     elements.add(request);
                 }
 
@@ -256,7 +256,7 @@ public final class FintezaTask implements Runnable
 
                 while ((request = (BaseRequest) elements.poll()) != null)
                 {
-                    request.eventPrefix = this.service.config.appSecret;
+                    request.eventPrefix = this.service.config.eventPrefix;
                     NetworkSender sender = this.service.sender;
                     HttpGetConnection connection = new HttpGetConnection(sender, request);
                     sender.send(connection, request.handler);

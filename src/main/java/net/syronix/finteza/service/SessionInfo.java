@@ -56,7 +56,7 @@ public final class SessionInfo {
     public long referrerClickTime;
     public long installBeginTime;
     public long sendingPeriod = 5000L;
-    public String appSecret;
+    public String eventPrefix;
     public boolean trackingEnabled;
     public boolean started;
 
@@ -221,7 +221,7 @@ public final class SessionInfo {
     }
 
     /**
-     * Without the permissions, started stays false and nothing is collected; appKey and appSecret
+     * Without the permissions, started stays false and nothing is collected; appKey and eventPrefix
      * stay null and trackingEnabled stays false.
      */
     public SessionInfo(final Context context, final String trackingId) {
@@ -234,17 +234,17 @@ public final class SessionInfo {
     }
 
     /**
-     * Unlike the two-argument form, this constructor also keeps the app key and secret and turns
-     * tracking on.
+     * Unlike the two-argument form, this constructor also keeps the app key and event prefix and
+     * turns tracking on.
      */
     public SessionInfo(final Context context,
                        final String appKey,
                        final String trackingId,
-                       final String appSecret) {
+                       final String eventPrefix) {
         this.context = context;
         this.appKey = appKey;
         this.trackingId = trackingId;
-        this.appSecret = appSecret;
+        this.eventPrefix = eventPrefix;
         this.trackingEnabled = true;
 
         if (DeviceUtil.checkPermissions(context, requiredPermissions, true)) {
