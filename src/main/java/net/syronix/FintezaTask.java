@@ -214,7 +214,7 @@ public final class FintezaTask implements Runnable
                 if (request instanceof SignedEventRequest)
                 {
                     // Each matching entry is removed from the shared queue with poll and gets the
-                    // app secret as its eventPrefix.
+                    // configured event prefix.
                     request = (SignedEventRequest) queue.poll();
                     request.eventPrefix = service.config.eventPrefix;
                     elements.add(request);

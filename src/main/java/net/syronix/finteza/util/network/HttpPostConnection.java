@@ -50,7 +50,7 @@ public final class HttpPostConnection implements ConnectionFactory {
         connection.setReadTimeout(30000);
         connection.setUseCaches(false);
         connection.setRequestProperty("User-Agent", builder.buildUserAgent(sender.context));
-        // The Cookie value comes from the referrer request's field, not from applied.
+        // The Cookie value comes from the referrer request's field, not from the applied one.
         connection.setRequestProperty("Cookie", request.uniqQuery);
         if (AppContextHolder.instance == null) {
             AppContextHolder.instance = new AppContextHolder(sender.context);
